@@ -98,7 +98,7 @@ public class HistoryPageRow extends LinearLayout {
 				} else {
 					Intent vread = new Intent(getContext(), VreadActivity.class);
 					vread.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-					vread.putExtra("", data.getId());
+					vread.putExtra("id", data.getId());
 					activity.startActivity(vread);
 				}
 			}
@@ -111,7 +111,7 @@ public class HistoryPageRow extends LinearLayout {
 				} else {
 					Intent vread = new Intent(getContext(), VreadActivity.class);
 					vread.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-					vread.putExtra("", data.getId());
+					vread.putExtra("id", data.getId());
 					activity.startActivity(vread);
 				}
 			}

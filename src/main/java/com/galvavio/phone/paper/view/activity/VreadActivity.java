@@ -306,7 +306,7 @@ public class VreadActivity extends BaseActivity {
 				// Progress is zero-based and the hint is one-based, so progress 9 shows page 10.
 				progress++;
 				progress_text.setText("第"+progress+"页");
-				mPopupWindow.showAtLocation(findViewById(R.id.page_vread_progress), Gravity.LEFT|Gravity.BOTTOM, 180, 120);
+				mPopupWindow.showAtLocation((View) findViewById(R.id.page_vread_progress), Gravity.LEFT|Gravity.BOTTOM, 180, 120);
 			}
 		});
 		
