@@ -1,0 +1,43 @@
+package com.galvavio.phone.paper.utils;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/** An issue zip unpacked into its folder; entries that would land outside it are skipped. */
+public class ZipUtilsTest {
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	@Test
+	public void unpacksIssueLayoutAndSkipsEscapingEntries() throws Exception {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		ZipOutputStream zip = new ZipOutputStream(bytes);
+		for (String name : new String[] { "json/data.json", "json/page/p1.json", "page/p1.jpg", "html/s/n1.html", "../evil.txt" }) {
+			zip.putNextEntry(new ZipEntry(name));
+			zip.write(name.getBytes(StandardCharsets.UTF_8));
+			zip.closeEntry();
+		}
+		zip.close();
+		File zipFile = tmp.newFile("issue.zip");
+		Files.write(zipFile.toPath(), bytes.toByteArray());
+		File dir = new File(tmp.getRoot(), "issue");
+
+		ZipUtils.upZipFile(zipFile, dir.getAbsolutePath());
+
+		assertEquals("html/s/n1.html", new String(Files.readAllBytes(new File(dir, "html/s/n1.html").toPath()), StandardCharsets.UTF_8));
+		assertEquals("json/page/p1.json", IOUtils.readString(new File(dir, "json/page/p1.json"), "utf-8"));
+		assertFalse(new File(tmp.getRoot(), "evil.txt").exists());
+	}
+}
