@@ -12,7 +12,8 @@
  * /aphone/ID/ID.zip            a zip built on request from DIR/ID's json/, page/ and html/ folders,
  *                              the layout the app reads after unpacking; "Range: bytes=N-" gives 206 and the rest
  * /aphone/ID/anything/else     the file DIR/ID/anything/else
- * Every answer carries its Content-Length; a missing file is 404.
+ * Every answer carries its Content-Length; a missing file is 404. setSlowLine(ms) makes zips arrive
+ * one kilobyte per ms milliseconds, like a slow line, so a download can be paused on its way.
  */
 package newsserver;
 
@@ -39,6 +40,7 @@ public class NewsServer {
 
 	private final File dir;
 	private final HttpServer http;
+	private volatile int millisPerKilobyte;
 
 	public NewsServer(File dir, int port) throws IOException {
 		this.dir = dir;
@@ -56,6 +58,10 @@ public class NewsServer {
 		return http.getAddress().getPort();
 	}
 
+	public void setSlowLine(int millisPerKilobyte) {
+		this.millisPerKilobyte = millisPerKilobyte;
+	}
+
 	public void stop() {
 		http.stop(0);
 	}
@@ -65,18 +71,19 @@ public class NewsServer {
 			String path = exchange.getRequestURI().getPath();
 			byte[] body = path.startsWith(PREFIX) ? answer(path.substring(PREFIX.length())) : null;
 			if (body == null) {
-				send(exchange, 404, new byte[0]);
+				send(exchange, 404, new byte[0], 0);
 				return;
 			}
+			int pace = path.endsWith(".zip") ? millisPerKilobyte : 0;
 			String range = exchange.getRequestHeaders().getFirst("Range");
 			if (range != null && range.startsWith("bytes=") && range.endsWith("-")) {
 				int from = Integer.parseInt(range.substring(6, range.length() - 1));
 				if (from > 0) {
-					send(exchange, 206, Arrays.copyOfRange(body, Math.min(from, body.length), body.length));
+					send(exchange, 206, Arrays.copyOfRange(body, Math.min(from, body.length), body.length), pace);
 					return;
 				}
 			}
-			send(exchange, 200, body);
+			send(exchange, 200, body, pace);
 		} finally {
 			exchange.close();
 		}
@@ -132,11 +139,21 @@ public class NewsServer {
 		}
 	}
 
-	private static void send(HttpExchange exchange, int status, byte[] body) throws IOException {
+	private static void send(HttpExchange exchange, int status, byte[] body, int pace) throws IOException {
 		exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
 		if (body.length > 0) {
 			try (OutputStream out = exchange.getResponseBody()) {
-				out.write(body);
+				for (int at = 0; at < body.length; at += 1024) {
+					out.write(body, at, Math.min(1024, body.length - at));
+					if (pace > 0) {
+						out.flush();
+						try {
+							Thread.sleep(pace);
+						} catch (InterruptedException e) {
+							throw new IOException(e);
+						}
+					}
+				}
 			}
 		}
 	}

@@ -125,10 +125,10 @@ public class HistoryPageRow extends LinearLayout {
 			@Override
 			public void onClick(View v) {
 				if (!AccessDeviceUtils.checkSDCard()) {
-					Toast.makeText(getContext(), "", Toast.LENGTH_SHORT).show();
+					Toast.makeText(getContext(), "SD卡不可用,请检查您的SD卡", Toast.LENGTH_SHORT).show();
 				} else if (AccessDeviceUtils.getAvailableStore() < 52428800L) {
 					// 可用空间不足50MB
-					Toast.makeText(getContext(), "", Toast.LENGTH_SHORT).show();
+					Toast.makeText(getContext(), "SD卡空间不足", Toast.LENGTH_SHORT).show();
 				} else if (!NetworkUtils.isNetworkAvailable(getContext())) {
 					Toast.makeText(getContext(), R.string.network_error, Toast.LENGTH_SHORT).show();
 				} else {
