@@ -8,6 +8,7 @@ import android.net.ConnectivityManager;
 import android.os.Environment;
 import android.os.Looper;
 
+import com.galvavio.phone.paper.db.DBHelp;
 import com.galvavio.phone.paper.db.TaskDriver;
 import com.galvavio.phone.paper.download.ControlScheduler;
 import com.galvavio.phone.paper.loaddata.CacheManager;
@@ -73,6 +74,7 @@ public final class Device {
 		Field adapter = com.galvavio.phone.paper.view.adapter.CreadListAdapter.class.getDeclaredField("context");
 		adapter.setAccessible(true);
 		adapter.set(com.galvavio.phone.paper.view.adapter.CreadListAdapter.getInstance(), null);
+		RuntimeEnvironment.getApplication().deleteDatabase(DBHelp.dbName);
 		App.taskQueryView = null;
 		HistoryPageRow.hideDowns.clear();
 		server();

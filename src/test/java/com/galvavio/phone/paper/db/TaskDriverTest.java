@@ -5,12 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.galvavio.phone.paper.Device;
 import com.galvavio.phone.paper.download.Task;
 import com.galvavio.phone.paper.download.TaskQueryView;
 
-import java.lang.reflect.Field;
-
-import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,11 +19,9 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class TaskDriverTest {
 
-	@After
-	public void resetDriver() throws Exception {
-		Field driver = TaskDriver.class.getDeclaredField("driver");
-		driver.setAccessible(true);
-		driver.set(null, null);
+	@Before
+	public void setUp() throws Exception {
+		Device.reset();
 	}
 
 	private static Task task(String id) {

@@ -174,8 +174,9 @@ public class DownloadTest {
 		TaskView running = row(0);
 		Task task = running.getDataSource();
 		assertTrue(Device.idleUntil(() -> task.getFinishedSize() > 2048));
-		// cancel: the download goes on
+		// cancel: the download goes on (the pause the dialog made is acknowledged while it is open)
 		running.findViewById(R.id.page_download_delete).performClick();
+		Device.idleFor(300);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		assertTrue(Device.idleUntil(() -> finished(NEWEST)));
 
