@@ -460,7 +460,8 @@ public class VreadActivity extends BaseActivity {
 				readData.setNewsVDir(readData.getNewsVDir());
 				readData.setPageDir(readData.getPageDir());
 				// The bar max is pageNumber - 1, so progress equals the zero-based page index.
-				// With 10 pages, max is 9.
+				// With 10 pages, max is 9. setMax fires onProgressChanged too, which needs the popup.
+				initPopWindow();
 				progressBar.setMax(readData.getPageNumber() -1);
 				catalogLock = false;
 				catalog.setVisibility(View.VISIBLE); 
