@@ -6,10 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.view.View;
 
 import com.galvavio.phone.paper.Device;
 import com.galvavio.phone.paper.R;
+import com.galvavio.phone.paper.config.AppConfig;
 import com.galvavio.phone.paper.download.TaskQueryView;
 
 import org.junit.Before;
@@ -19,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** The options menu every screen shares (About, Quit), Back on the main screen, and the help picture. */
 @RunWith(RobolectricTestRunner.class)
@@ -59,6 +62,31 @@ public class BaseActivityTest {
 		Device.idleUntil(() -> main.isFinishing() && about.isFinishing());
 		assertTrue(main.isFinishing());
 		assertTrue(about.isFinishing());
+	}
+
+	@Test
+	public void checkVersionSaysCurrentOffersUpgradeAndNeedsNetwork() throws Exception {
+		MainActivity main = openMain();
+		shadowOf(main).clickMenuItem(R.id.global_menu_check);
+		assertTrue(Device.idleUntil(() -> "当前版本已是最新版本".equals(ShadowToast.getTextOfLatestToast())));
+
+		String current = AppConfig.version_code;
+		AppConfig.version_code = "0.9";
+		try {
+			shadowOf(main).clickMenuItem(R.id.global_menu_check);
+			assertTrue(Device.idleUntil(() -> String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()).contains("最新版本号：1.0")));
+			ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			assertTrue(Device.idleUntil(() -> shadowOf(main).peekNextStartedActivity() != null));
+			Intent browser = shadowOf(main).getNextStartedActivity();
+			assertEquals(Intent.ACTION_VIEW, browser.getAction());
+			assertEquals("http://wireless.paper.example/aphone/download/paper_480x800.apk", browser.getDataString());
+		} finally {
+			AppConfig.version_code = current;
+		}
+
+		Device.networkOff();
+		shadowOf(main).clickMenuItem(R.id.global_menu_check);
+		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.network_error), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
