@@ -18,6 +18,7 @@ import com.galvavio.phone.paper.view.activity.HistoryPageRow;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
@@ -52,6 +53,21 @@ public final class Device {
 			System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
 		}
 		return server;
+	}
+
+	/** The text of a file the server holds. */
+	public static String read(String name) throws Exception {
+		return new String(Files.readAllBytes(new File(data, name).toPath()), StandardCharsets.UTF_8);
+	}
+
+	/** Replaces a file on the server, as an editor would: new content, new modification time. */
+	public static String edit(String name, String content) throws Exception {
+		File file = new File(data, name);
+		String old = read(name);
+		long time = file.lastModified();
+		Files.write(file.toPath(), content.getBytes(StandardCharsets.UTF_8));
+		file.setLastModified(time + 60000);
+		return old;
 	}
 
 	private static void copy(File from, File to) throws Exception {

@@ -26,7 +26,6 @@ import com.galvavio.phone.paper.download.TaskUtils;
 import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 
@@ -226,9 +225,7 @@ public class DownloadTest {
 
 	@Test
 	public void refusesWithoutCardSpaceOrNetworkAndDropsFailedDownload() throws Exception {
-		String home = new String(Files.readAllBytes(new File(Device.data, "home.json").toPath()), StandardCharsets.UTF_8);
-		File homeFile = new File(Device.data, "home.json");
-		Files.write(homeFile.toPath(), home.replace(NEWEST + ".zip", "missing.zip").getBytes(StandardCharsets.UTF_8));
+		String home = Device.edit("home.json", Device.read("home.json").replace(NEWEST + ".zip", "missing.zip"));
 		try {
 			openMain(MainActivity.NEWTEST);
 			View newest = main.findViewById(R.id.page_newest_download);
@@ -254,7 +251,7 @@ public class DownloadTest {
 			assertEquals(RuntimeEnvironment.getApplication().getString(R.string.network_error), ShadowToast.getTextOfLatestToast());
 			assertTrue(driver().getAll().isEmpty());
 		} finally {
-			Files.write(homeFile.toPath(), home.getBytes(StandardCharsets.UTF_8));
+			Device.edit("home.json", home);
 		}
 	}
 }

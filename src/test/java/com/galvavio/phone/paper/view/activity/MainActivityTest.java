@@ -1,7 +1,6 @@
 package com.galvavio.phone.paper.view.activity;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,10 +14,6 @@ import com.galvavio.phone.paper.R;
 import com.galvavio.phone.paper.bean.MainPageData;
 import com.galvavio.phone.paper.download.TaskQueryView;
 import com.galvavio.phone.paper.view.widget.DelayImageView;
-
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -56,16 +51,6 @@ public class MainActivityTest {
 
 	private String date(int index, int id) {
 		return ((TextView) row(index, id)).getText().toString();
-	}
-
-	/** Replaces a list on the server, as an editor would: new content, new modification time. */
-	private static String edit(String name, String content) throws Exception {
-		File file = new File(Device.data, name);
-		String old = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
-		long time = file.lastModified();
-		Files.write(file.toPath(), content.getBytes(StandardCharsets.UTF_8));
-		file.setLastModified(time + 60000);
-		return old;
 	}
 
 	@Test
@@ -116,25 +101,25 @@ public class MainActivityTest {
 		Device.idleFor(300);
 		assertEquals("当前已是最新内容", ShadowToast.getTextOfLatestToast());
 
-		String home = new String(Files.readAllBytes(new File(Device.data, "home.json").toPath()), StandardCharsets.UTF_8);
-		String old = edit("home.json", home.replace("20261216", "20261215").replace("2026-12-16", "2026-12-15"));
+		String home = Device.read("home.json");
+		String old = Device.edit("home.json", home.replace("20261216", "20261215").replace("2026-12-16", "2026-12-15"));
 		try {
 			main.findViewById(R.id.page_main_title_icon_refresh).performClick();
 			assertTrue(Device.idleUntil(() -> text(R.id.page_newest_date).equals("2026-12-15")));
 		} finally {
-			edit("home.json", old);
+			Device.edit("home.json", old);
 		}
 
 		main.findViewById(R.id.page_main_navigation_icon_history).requestFocus();
 		assertTrue(Device.idleUntil(() -> date(1, R.id.page_history_center_icon_date_one).length() > 0));
-		String history = new String(Files.readAllBytes(new File(Device.data, "history.json").toPath()), StandardCharsets.UTF_8);
-		old = edit("history.json", history.substring(0, history.lastIndexOf(", {")) + "]}\n");
+		String history = Device.read("history.json");
+		old = Device.edit("history.json", history.substring(0, history.lastIndexOf(", {")) + "]}\n");
 		try {
 			main.findViewById(R.id.page_main_title_icon_refresh).performClick();
 			assertTrue(Device.idleUntil(() -> date(0, R.id.page_history_center_icon_date_three).length() > 0));
 			assertEquals(View.INVISIBLE, row(1, R.id.page_history_center_icon_date_one).getVisibility());
 		} finally {
-			edit("history.json", old);
+			Device.edit("history.json", old);
 		}
 
 		Device.networkOff();
