@@ -7,6 +7,9 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 
 import com.galvavio.phone.paper.db.DBHelp;
 import com.galvavio.phone.paper.db.TaskDriver;
@@ -129,6 +132,15 @@ public final class Device {
 	public static void idleFor(long millis) throws InterruptedException {
 		long end = System.currentTimeMillis() + millis;
 		idleUntil(() -> System.currentTimeMillis() >= end);
+	}
+
+	/** A finger's tap on a view: a DOWN and an UP at its middle. */
+	public static void tap(View view) {
+		long now = SystemClock.uptimeMillis();
+		float x = view.getWidth() / 2f;
+		float y = view.getHeight() / 2f;
+		view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
 	}
 
 	/** Launches the activity the app asked for last, as the phone would. */

@@ -15,6 +15,7 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.ViewFlipper;
 
 import com.galvavio.phone.paper.Device;
 import com.galvavio.phone.paper.R;
@@ -79,7 +80,7 @@ public class DownloadTest {
 	}
 
 	private View historyDownload() throws Exception {
-		main.findViewById(R.id.page_main_navigation_icon_history).requestFocus();
+		Device.tap(main.findViewById(R.id.page_main_navigation_icon_history));
 		LinearLayout rows = main.findViewById(R.id.page_history_center);
 		Device.idleUntil(() -> ((TextView) rows.getChildAt(0).findViewById(R.id.page_history_center_icon_date_one)).getText().length() > 0);
 		return rows.getChildAt(0).findViewById(R.id.page_history_center_icon_download_one);
@@ -109,6 +110,8 @@ public class DownloadTest {
 		main.findViewById(R.id.page_newest_download).performClick();
 		assertEquals(View.GONE, main.findViewById(R.id.page_newest_download).getVisibility());
 		assertEquals(NEWEST, row(0).getDataSource().getId());
+		Device.tap(main.findViewById(R.id.page_main_navigation_icon_download));
+		assertEquals(1, ((ViewFlipper) main.findViewById(R.id.page_main_middle)).getDisplayedChild());
 		assertTrue(Device.idleUntil(() -> finished(NEWEST)));
 		Device.idleUntil(() -> ShadowToast.showedToast("2026-12-16报纸下载完成"));
 		assertTrue(ShadowToast.showedToast("2026-12-16报纸下载完成"));

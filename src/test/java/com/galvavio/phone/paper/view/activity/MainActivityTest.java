@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.ViewFlipper;
 
 import com.galvavio.phone.paper.Device;
 import com.galvavio.phone.paper.R;
@@ -83,7 +84,7 @@ public class MainActivityTest {
 	@Test
 	public void historyFillsRowsOfThreeInOrderAndRowOpensReader() throws Exception {
 		openNewest();
-		main.findViewById(R.id.page_main_navigation_icon_history).requestFocus();
+		Device.tap(main.findViewById(R.id.page_main_navigation_icon_history));
 		assertTrue(Device.idleUntil(() -> date(1, R.id.page_history_center_icon_date_one).length() > 0));
 		assertEquals("2026-12-15", date(0, R.id.page_history_center_icon_date_one));
 		assertEquals("2026-12-13", date(0, R.id.page_history_center_icon_date_three));
@@ -92,6 +93,11 @@ public class MainActivityTest {
 		row(0, R.id.page_history_center_icon_read_two).performClick();
 		Intent read = shadowOf(main).getNextStartedActivity();
 		assertEquals("20261214", read.getStringExtra("id"));
+
+		ViewFlipper pages = main.findViewById(R.id.page_main_middle);
+		assertEquals(2, pages.getDisplayedChild());
+		Device.tap(main.findViewById(R.id.page_main_navigation_icon_newest));
+		assertEquals(0, pages.getDisplayedChild());
 	}
 
 	@Test
@@ -110,7 +116,7 @@ public class MainActivityTest {
 			Device.edit("home.json", old);
 		}
 
-		main.findViewById(R.id.page_main_navigation_icon_history).requestFocus();
+		Device.tap(main.findViewById(R.id.page_main_navigation_icon_history));
 		assertTrue(Device.idleUntil(() -> date(1, R.id.page_history_center_icon_date_one).length() > 0));
 		String history = Device.read("history.json");
 		old = Device.edit("history.json", history.substring(0, history.lastIndexOf(", {")) + "]}\n");

@@ -17,6 +17,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
+import android.widget.ViewFlipper;
 
 import com.galvavio.phone.paper.Device;
 import com.galvavio.phone.paper.R;
@@ -223,6 +224,8 @@ public class ReaderTest {
 		}));
 		Device.networkOff();
 
+		Device.tap(main.findViewById(R.id.page_main_navigation_icon_download));
+		assertEquals(1, ((ViewFlipper) main.findViewById(R.id.page_main_middle)).getDisplayedChild());
 		View row = ((LinearLayout) main.findViewById(R.id.page_download_center)).getChildAt(0);
 		row.findViewById(R.id.page_download_read).performClick();
 		VreadActivity vread = Device.launchNext();
