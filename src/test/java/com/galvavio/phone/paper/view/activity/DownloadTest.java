@@ -86,6 +86,16 @@ public class DownloadTest {
 		return rows.getChildAt(0).findViewById(R.id.page_history_center_icon_download_one);
 	}
 
+	/** Starts the newest issue's download on a slow line and waits until part of it has come. */
+	private Task startSlowNewest() throws Exception {
+		Device.server().setSlowLine(40);
+		openMain(MainActivity.NEWTEST);
+		main.findViewById(R.id.page_newest_download).performClick();
+		Task task = row(0).getDataSource();
+		assertTrue(Device.idleUntil(() -> task.getFinishedSize() > 2048));
+		return task;
+	}
+
 	private boolean finished(String id) {
 		Task task = driver().findById(id);
 		return task != null && task.getStatus() == Task.FINISHED;
@@ -129,11 +139,7 @@ public class DownloadTest {
 
 	@Test
 	public void pausedDownloadGoesOnAndEarlierOneResumesFromDisk() throws Exception {
-		Device.server().setSlowLine(40);
-		openMain(MainActivity.NEWTEST);
-		main.findViewById(R.id.page_newest_download).performClick();
-		Task task = row(0).getDataSource();
-		assertTrue(Device.idleUntil(() -> task.getFinishedSize() > 2048));
+		Task task = startSlowNewest();
 		View play = row(0).findViewById(R.id.page_download_pause);
 		play.performClick();
 		Device.idleFor(300);
@@ -170,12 +176,8 @@ public class DownloadTest {
 
 	@Test
 	public void deletesRunningAndFinishedRows() throws Exception {
-		Device.server().setSlowLine(40);
-		openMain(MainActivity.NEWTEST);
-		main.findViewById(R.id.page_newest_download).performClick();
+		Task task = startSlowNewest();
 		TaskView running = row(0);
-		Task task = running.getDataSource();
-		assertTrue(Device.idleUntil(() -> task.getFinishedSize() > 2048));
 		// cancel: the download goes on (the pause the dialog made is acknowledged while it is open)
 		running.findViewById(R.id.page_download_delete).performClick();
 		Device.idleFor(300);
