@@ -62,10 +62,6 @@ public class NewsServer {
 		this.millisPerKilobyte = millisPerKilobyte;
 	}
 
-	public void stop() {
-		http.stop(0);
-	}
-
 	private void handle(HttpExchange exchange) throws IOException {
 		try {
 			String path = exchange.getRequestURI().getPath();
