@@ -71,8 +71,8 @@ public class ControlScheduler implements Closeable {
 			super.handleMessage(msg);
 			TaskController taskController = (TaskController) msg.obj;
 			switch (msg.what) {
-			// A paused task stays in pauseTasks until a later SUCCESS, ERROR or DELETED message
-			// removes it.
+			// A paused task stays in pauseTasks until it is started again or a later SUCCESS, ERROR
+			// or DELETED message removes it.
 			case PAUSED:// 如果任务暂停，则任务放入暂停队列，并调用doSchedule()获取下一个任务
 				runingTasks.remove(taskController);
 				pauseTasks.add(taskController);
@@ -119,7 +119,8 @@ public class ControlScheduler implements Closeable {
 			taskController.setScheduleHandler(new ScheduleHandler());
 		}
 		// When all slots are taken, the task joins the end of waitTasks and is started in arrival
-		// order.
+		// order. A resumed task leaves pauseTasks either way.
+		pauseTasks.remove(taskController);
 		if (runingTasks.size() < maxRuningSize) {
 			if (!find(taskController)) {
 				runingTasks.add(taskController);

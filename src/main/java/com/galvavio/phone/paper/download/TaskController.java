@@ -17,6 +17,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.RandomAccessFile;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 
@@ -58,7 +59,8 @@ public class TaskController implements Runnable {
 	private Task dataSource;
 	private File downloadingFile; // 正在下载的文件
 
-	private int currentStatus = IDLE; // 当前状态
+	// volatile: the interface thread changes it while the download thread's loop reads it
+	private volatile int currentStatus = IDLE; // 当前状态
 
 	/**
 	 * Only an IDLE controller accepts a new source, so a controller is reused only after reset().
@@ -105,6 +107,9 @@ public class TaskController implements Runnable {
 
 				// 记录下已下载的大小，用于断点续传
 				Long length = downloadingFile.length();
+				// A stopped task prepared again releases the stream and file it had open.
+				ObjectUtils.close(randomAccessFile);
+				ObjectUtils.close(in);
 				randomAccessFile = new RandomAccessFile(downloadingFile, "rw");
 
 				// 从已下载部分的末尾继续写
@@ -115,6 +120,12 @@ public class TaskController implements Runnable {
 				URLConnection conn = url.openConnection();
 				conn.setRequestProperty("RANGE", "bytes=" + length + "-");
 				conn.connect();
+				// A server that ignores the range sends the whole file (200, not 206): start over.
+				if (length > 0 && conn instanceof HttpURLConnection
+						&& ((HttpURLConnection) conn).getResponseCode() != HttpURLConnection.HTTP_PARTIAL) {
+					length = 0L;
+					randomAccessFile.setLength(0);
+				}
 				dataSource.setTotalSize(length + conn.getContentLength());
 				dataSource.setFinishedSize(length);
 				in = conn.getInputStream();
@@ -207,6 +218,8 @@ public class TaskController implements Runnable {
 
 							// 删除本地文件
 							try {
+								ObjectUtils.close(randomAccessFile);
+								ObjectUtils.close(in);
 								TaskDriver.getInstance(context).deleteById(
 										dataSource.getId());
 								FileUtils.deleteFile(new File(dataSource
@@ -258,6 +271,10 @@ public class TaskController implements Runnable {
 
 					// 通知调度有错误
 					notifySchedule(8);
+
+					// 通知view有错误, then release the stream and the file, as a failed prepare does
+					notifyView(TaskView.ERROR);
+					reset();
 
 					e.printStackTrace();
 				}
@@ -313,6 +330,8 @@ public class TaskController implements Runnable {
 
 			// 删除本地文件
 			try {
+				ObjectUtils.close(randomAccessFile);
+				ObjectUtils.close(in);
 				TaskDriver.getInstance(context).deleteById(dataSource.getId());
 				FileUtils.deleteFile(new File(dataSource.getCatalog()));
 			} catch (IOException e) {
@@ -375,13 +394,19 @@ public class TaskController implements Runnable {
 		}
 	}
 
-	private void unZip() {
+	/**
+	 * A damaged archive is deleted, so a new download starts afresh, and the error is handed on,
+	 * so run() reports the download as failed, not finished.
+	 */
+	private void unZip() throws IOException {
 
 		try {
 			ZipUtils.upZipFile(downloadingFile, dataSource.getCatalog());
 			downloadingFile.delete();
 		} catch (Exception e) {
 			e.printStackTrace();
+			downloadingFile.delete();
+			throw new IOException(e);
 		}
 	}
 
@@ -446,6 +471,9 @@ public class TaskController implements Runnable {
 			break;
 		case 256:
 			result = "出错";
+			break;
+		case 512:
+			result = "已删除";
 			break;
 		case 1024:
 			result = "完成";

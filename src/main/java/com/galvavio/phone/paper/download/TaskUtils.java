@@ -37,9 +37,10 @@ public class TaskUtils {
 			return null;
 		}else{
 			
+			// The file name without its extension; a name with no '.' is kept whole.
 			int startIndex = sourceURL.lastIndexOf("/") + 1;
-			int stopIndex = sourceURL.lastIndexOf(".") - 1;
-			return sourceURL.substring(startIndex,stopIndex);
+			int stopIndex = sourceURL.lastIndexOf(".");
+			return sourceURL.substring(startIndex,stopIndex < startIndex ? sourceURL.length() : stopIndex);
 		}
 	}
 	

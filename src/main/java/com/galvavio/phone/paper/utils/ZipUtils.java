@@ -26,7 +26,12 @@ public class ZipUtils {
 		} catch (FileNotFoundException e) {
 			throw new FileNotFoundException(LogUtils.formatError(zipFile.getAbsolutePath(), "file not found,can't unZip from it."));
 		}
-		unZipStream(in, dirPath);
+		try {
+			unZipStream(in, dirPath);
+		} finally {
+			// unZipStream closes it too, except when it refuses the target folder first
+			ObjectUtils.close(in);
+		}
 	}
 
 	/**
@@ -89,6 +94,8 @@ public class ZipUtils {
 			zipIn.close();
 		} catch (IOException e) {
 			e.printStackTrace();
+			// a damaged archive or a failed write is the caller's to handle
+			throw e;
 		} finally {
 			ObjectUtils.close(fos);
 			ObjectUtils.close(zipIn);

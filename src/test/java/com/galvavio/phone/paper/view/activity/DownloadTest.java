@@ -24,8 +24,14 @@ import com.galvavio.phone.paper.download.Task;
 import com.galvavio.phone.paper.download.TaskQueryView;
 import com.galvavio.phone.paper.download.TaskUtils;
 
+import com.galvavio.phone.paper.download.ControlScheduler;
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
 import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -87,8 +93,8 @@ public class DownloadTest {
 	}
 
 	/** Starts the newest issue's download on a slow line and waits until part of it has come. */
-	private Task startSlowNewest() throws Exception {
-		Device.server().setSlowLine(40);
+	private Task startSlowNewest(int millisPerKilobyte) throws Exception {
+		Device.server().setSlowLine(millisPerKilobyte);
 		openMain(MainActivity.NEWTEST);
 		main.findViewById(R.id.page_newest_download).performClick();
 		Task task = row(0).getDataSource();
@@ -114,12 +120,42 @@ public class DownloadTest {
 		}
 	}
 
+	/** An unfinished download of the past issue left from an earlier run, with part of it on disk. */
+	private Task storeEarlier(String url, byte[] onDisk, long totalSize) throws Exception {
+		Task earlier = new Task();
+		earlier.setId(PAST);
+		earlier.setIssueDate("2026-12-15");
+		earlier.setUrl(url);
+		earlier.setCatalog(TaskUtils.getDownloadCatalog(PAST));
+		earlier.setFileName(TaskUtils.getDownloadingFileName(url));
+		earlier.setFinishedSize(onDisk.length);
+		earlier.setTotalSize(totalSize);
+		Files.write(new File(earlier.getCatalog(), earlier.getFileName()).toPath(), onDisk);
+		driver().add(earlier);
+		return earlier;
+	}
+
+	/** A server that answers every request with the whole body and 200, as one that ignores ranges does. */
+	private static HttpServer serveWhole(byte[] body) throws Exception {
+		HttpServer http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		http.createContext("/", exchange -> {
+			exchange.sendResponseHeaders(200, body.length);
+			try (OutputStream out = exchange.getResponseBody()) {
+				out.write(body);
+			}
+		});
+		http.start();
+		return http;
+	}
+
 	@Test
 	public void downloadsFromNewestAndHistoryRowThenUnpacksAndNotifies() throws Exception {
 		openMain(MainActivity.NEWTEST);
 		main.findViewById(R.id.page_newest_download).performClick();
 		assertEquals(View.GONE, main.findViewById(R.id.page_newest_download).getVisibility());
 		assertEquals(NEWEST, row(0).getDataSource().getId());
+		assertEquals(NEWEST + ".temp.zip", row(0).getDataSource().getFileName());
+		assertEquals("zip.temp.zip", TaskUtils.getDownloadingFileName("http://wireless.paper.example/aphone/zip"));
 		Device.tap(main.findViewById(R.id.page_main_navigation_icon_download));
 		assertEquals(1, ((ViewFlipper) main.findViewById(R.id.page_main_middle)).getDisplayedChild());
 		assertTrue(Device.idleUntil(() -> finished(NEWEST)));
@@ -139,7 +175,7 @@ public class DownloadTest {
 
 	@Test
 	public void pausedDownloadGoesOnAndEarlierOneResumesFromDisk() throws Exception {
-		Task task = startSlowNewest();
+		Task task = startSlowNewest(40);
 		View play = row(0).findViewById(R.id.page_download_pause);
 		play.performClick();
 		Device.idleFor(300);
@@ -154,16 +190,7 @@ public class DownloadTest {
 		// an unfinished download left from an earlier run: half the zip is already on disk
 		Device.server().setSlowLine(0);
 		byte[] zip = zip();
-		Task earlier = new Task();
-		earlier.setId(PAST);
-		earlier.setIssueDate("2026-12-15");
-		earlier.setUrl(ZIP);
-		earlier.setCatalog(TaskUtils.getDownloadCatalog(PAST));
-		earlier.setFileName(TaskUtils.getDownloadingFileName(ZIP));
-		earlier.setFinishedSize(zip.length / 2);
-		earlier.setTotalSize(zip.length);
-		Files.write(new File(earlier.getCatalog(), earlier.getFileName()).toPath(), Arrays.copyOf(zip, zip.length / 2));
-		driver().add(earlier);
+		storeEarlier(ZIP, Arrays.copyOf(zip, zip.length / 2), zip.length);
 
 		openMain(MainActivity.DOWNLOAD);
 		assertEquals(PAST, row(1).getDataSource().getId());
@@ -175,8 +202,63 @@ public class DownloadTest {
 	}
 
 	@Test
+	public void resumeStartsOverWhenServerIgnoresRangeAndDamagedZipFails() throws Exception {
+		byte[] zip = zip();
+		HttpServer whole = serveWhole(zip);
+		try {
+			String url = "http://127.0.0.1:" + whole.getAddress().getPort() + "/" + PAST + ".zip";
+			storeEarlier(url, Arrays.copyOf(zip, zip.length / 2), zip.length);
+			openMain(MainActivity.DOWNLOAD);
+			row(0).findViewById(R.id.page_download_pause).performClick();
+			assertTrue(Device.idleUntil(() -> finished(PAST)));
+			assertEquals(zip.length, driver().findById(PAST).getTotalSize());
+			assertUnpacked(PAST);
+		} finally {
+			whole.stop(0);
+		}
+
+		// a zip cut short: not stored as finished, the row goes with a notice, the broken file too
+		driver().deleteById(PAST);
+		HttpServer damaged = serveWhole(Arrays.copyOf(zip, zip.length / 2));
+		try {
+			Task task = storeEarlier("http://127.0.0.1:" + damaged.getAddress().getPort() + "/" + PAST + ".zip", new byte[0], 0);
+			openMain(MainActivity.DOWNLOAD);
+			TaskView failed = row(0);
+			failed.findViewById(R.id.page_download_pause).performClick();
+			assertTrue(Device.idleUntil(() -> ShadowToast.showedToast("抱歉，下载出错") && driver().getAll().isEmpty()));
+			assertEquals(-1, ((LinearLayout) main.findViewById(R.id.page_download_center)).indexOfChild(failed));
+			assertFalse(new File(task.getCatalog(), task.getFileName()).exists());
+		} finally {
+			damaged.stop(0);
+		}
+	}
+
+	@Test
+	public void oneSlotTakesResumedAndNewDownloadsInTurn() throws Exception {
+		ControlScheduler.getInstance().setMaxRuningSize(1);
+		Task newest = startSlowNewest(200);
+		View play = row(0).findViewById(R.id.page_download_pause);
+		play.performClick();
+		Device.idleFor(300);
+		// resumed into the free slot, it holds it: a new download waits
+		play.performClick();
+		Device.idleFor(100);
+		historyDownload().performClick();
+		Task past = row(1).getDataSource();
+		Device.idleFor(500);
+		assertEquals(0, past.getFinishedSize());
+		assertTrue(newest.getFinishedSize() < newest.getTotalSize());
+
+		// paused again, it lets the waiting one run; resumed while that one runs, it waits its turn
+		play.performClick();
+		assertTrue(Device.idleUntil(() -> past.getFinishedSize() > 0));
+		play.performClick();
+		assertTrue(Device.idleUntil(() -> finished(PAST) && finished(NEWEST)));
+	}
+
+	@Test
 	public void deletesRunningAndFinishedRows() throws Exception {
-		Task task = startSlowNewest();
+		Task task = startSlowNewest(40);
 		TaskView running = row(0);
 		// cancel: the download goes on (the pause the dialog made is acknowledged while it is open)
 		running.findViewById(R.id.page_download_delete).performClick();
