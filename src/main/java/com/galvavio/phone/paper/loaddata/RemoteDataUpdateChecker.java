@@ -44,9 +44,8 @@ public class RemoteDataUpdateChecker {
 		Log.i(TAG, "上次时间戳：" + lastTime);
 		Log.i(TAG, "当前时间戳：" + time);
 		// Any difference counts as an update. The stored default is 0, so the first successful
-		// fetch reports one. A failed fetch yields 0, which is saved, so the next successful fetch
-		// reports an update again.
-		if (time != lastTime) {
+		// fetch reports one. A failed fetch yields 0, which is no update and is not saved.
+		if (time != 0 && time != lastTime) {
 			saveUpdateTime(updateTimeURL, time);
 			has = true;
 		} else {

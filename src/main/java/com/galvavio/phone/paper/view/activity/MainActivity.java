@@ -212,6 +212,7 @@ public class MainActivity extends BaseActivity {
 			}
 		});
 		pageNewestDelayLayout.diaplayHint();
+		newestRefreshLock = true;
 		DataDelayLoadManager.getInstance(getApplicationContext()).loadString(
 				getApplicationContext(), MainPageData.URL,
 				MainPageData.UPDATE_URL, true, true, "json", new Handler() {
@@ -390,6 +391,8 @@ public class MainActivity extends BaseActivity {
 			pageHistoryLayout.addView(historyPageRow, i, layoutParams);
 		}
 		pageHistoryDelayLayout.diaplayHint();
+		// The first load holds the lock as a refresh does, so refresh stays hidden until it ends.
+		historyRefreshLock = true;
 
 		DataDelayLoadManager.getInstance(getApplicationContext()).loadString(
 				getApplicationContext(), HistoryPageData.URL,
@@ -855,6 +858,8 @@ public class MainActivity extends BaseActivity {
 				null, false);
 		CheckBox checkBox = (CheckBox) view
 				.findViewById(R.id.page_download_hint_dialog_check);
+		// A new dialog starts from its own box, not from one ticked in an earlier dialog.
+		isChecked = checkBox.isChecked();
 		checkBox.setOnCheckedChangeListener(new OnCheckedChangeListener() {
 
 			public void onCheckedChanged(CompoundButton buttonView,

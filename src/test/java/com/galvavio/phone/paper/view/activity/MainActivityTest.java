@@ -69,6 +69,16 @@ public class MainActivityTest {
 	}
 
 	@Test
+	public void offlineNewestShowsTheIssueLoadedBefore() throws Exception {
+		Device.mountSdCard(1L << 30);
+		openNewest();
+		Device.networkOff();
+		openNewest();
+		assertEquals("2026-12-16", text(R.id.page_newest_date));
+		assertEquals(View.GONE, main.findViewById(R.id.global_network_error).getVisibility());
+	}
+
+	@Test
 	public void newestShowsErrorPanelWhenServerFails() throws Exception {
 		String url = MainPageData.URL;
 		MainPageData.URL = "http://wireless.paper.example/aphone/missing.json";
@@ -85,7 +95,11 @@ public class MainActivityTest {
 	public void historyFillsRowsOfThreeInOrderAndRowOpensReader() throws Exception {
 		openNewest();
 		Device.tap(main.findViewById(R.id.page_main_navigation_icon_history));
+		// no refresh while the first load runs, so it cannot start a second one
+		View refresh = main.findViewById(R.id.page_main_title_icon_refresh);
+		assertEquals(View.INVISIBLE, refresh.getVisibility());
 		assertTrue(Device.idleUntil(() -> date(1, R.id.page_history_center_icon_date_one).length() > 0));
+		assertEquals(View.VISIBLE, refresh.getVisibility());
 		assertEquals("2026-12-15", date(0, R.id.page_history_center_icon_date_one));
 		assertEquals("2026-12-13", date(0, R.id.page_history_center_icon_date_three));
 		assertEquals("2026-12-12", date(1, R.id.page_history_center_icon_date_one));
