@@ -33,6 +33,8 @@ public class HotImageData implements Serializable {
 			} else {
 				throw new IllegalArgumentException(LogUtils.formatError(picturePhoneUrl, "this is not url."));
 			}
+		} else {
+			this.picturePhoneUrl = picturePhoneUrl;
 		}
 	}
 

@@ -152,10 +152,16 @@ public class DataDelayLoadManager implements Closeable {
 	 * @return the image
 	 */
 	private synchronized Image find(String key) {
-		// Linear search by exact key under the instance lock. An empty key always misses.
-		if (!StringUtils.isEmpty(key)) {
+		// Linear search by exact key under the instance lock. An empty key always misses, and so
+		// does every key once close() has dropped the cache. An entry whose bitmap was reclaimed
+		// is dropped, so the image is loaded again.
+		if (!StringUtils.isEmpty(key) && imageCache != null) {
 			for (Image mImage : imageCache) {
 				if (mImage.getKey().equals(key)) {
+					if (mImage.getBitmap() == null) {
+						imageCache.remove(mImage);
+						return null;
+					}
 					return mImage;
 				}
 			}
@@ -170,7 +176,8 @@ public class DataDelayLoadManager implements Closeable {
 	 *            the image
 	 */
 	private synchronized void add(Image image) {
-		if (image != null) {
+		// After close() there is no cache to add to.
+		if (image != null && imageCache != null) {
 			// When full, the oldest half by insertion order is removed before adding. For example,
 			// with a cap of 10 and 10 entries, 5 are removed, leaving 6 after the add.
 			if (imageCache.size() >= maxCacheSize) {
@@ -198,7 +205,7 @@ public class DataDelayLoadManager implements Closeable {
 	private final class Image {
 		/**
 		 * A soft reference lets the garbage collector reclaim the bitmap under memory pressure, so
-		 * getBitmap can return null for an entry that was found.
+		 * getBitmap can return null; find drops such an entry.
 		 */
 		private SoftReference<Bitmap> dReference;// 柔性引用
 		private String key;
@@ -352,7 +359,6 @@ public class DataDelayLoadManager implements Closeable {
 			Image mImage = find(path);
 			// 无缓存则重新读取文件，并加入缓存，否则直接从缓存读取
 			if (mImage != null) {
-				// obj can be null here if the soft reference was cleared.
 				notifyHandler(LOAD_SUCCESS, mImage.getBitmap());
 			} else {
 				// On disk the image is stored as "<hash>.jpg" using cache-first loading. In memory

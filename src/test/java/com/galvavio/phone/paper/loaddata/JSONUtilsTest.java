@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import android.content.Context;
 
 import com.galvavio.phone.paper.bean.HistoryPageData;
+import com.galvavio.phone.paper.bean.HotImageData;
 import com.galvavio.phone.paper.bean.ReadData;
 
 import org.junit.Test;
@@ -38,6 +39,16 @@ public class JSONUtilsTest {
 		assertEquals("第二版", data.getPageData("n2.html").getVersion());
 		assertEquals(1, data.getPageData("n3.html").getIndex("n3.html"));
 		assertEquals("乙", data.getPageData(1).getNewsData().get(0).getTitle());
+	}
+
+	@Test
+	public void pageKeepsItsPictureAsUrlOrOnceLocalAsPath() throws Exception {
+		String json = "\"root\":{\"picturePhoneUrl\":\"http://x/p1.png\",\"hotspotNumber\":0,\"newsVDir\":\"http://x/\",\"hotspotData\":[]}";
+		HotImageData page = JSONUtils.parse(json, HotImageData.class, context);
+		assertEquals("http://x/p1.png", page.getPicturePhoneUrl());
+		page.setLocal(true);
+		page.setPicturePhoneUrl("/sdcard/galvavio/download/1/page/p1.png");
+		assertEquals("/sdcard/galvavio/download/1/page/p1.png", page.getPicturePhoneUrl());
 	}
 
 	@Test

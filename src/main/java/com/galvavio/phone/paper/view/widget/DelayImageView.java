@@ -34,13 +34,12 @@ public class DelayImageView extends FrameLayout{
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
-			// Only a success carrying a bitmap swaps the image and hides the progress bar; other
-			// messages leave the bar showing.
+			// Only a success carrying a bitmap swaps the image; any answer ends the progress bar.
 			if (msg.what == DataDelayLoadManager.LOAD_SUCCESS && msg.obj != null) {
 				Bitmap bm = (Bitmap)msg.obj;
 				imageView.setImageBitmap(bm);
-				hideHint();
 			}
+			hideHint();
 		}
 	};
 	
