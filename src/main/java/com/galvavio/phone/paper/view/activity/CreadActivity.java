@@ -145,8 +145,9 @@ public class CreadActivity extends BaseActivity{
 				int ch = contentLayout.getMeasuredHeight();
 				int sh = scrollListView.getHeight();
 				// Maps progress 0..1 onto the scrollable range. For example, content 3000 and view
-				// 800 at progress 0.5 gives scrollTo(1100).
-				float moveTo = progress * (ch-sh);
+				// 800 at progress 0.5 gives scrollTo(1100). Content shorter than the view stays at
+				// the top.
+				float moveTo = progress * Math.max(ch-sh, 0);
 				seekBar.setText(getIndex(progress));
 				contentLayout.scrollTo(0, (int) moveTo);
 			}
@@ -184,9 +185,10 @@ public class CreadActivity extends BaseActivity{
 				int ch = contentLayout.getMeasuredHeight();
 				int sh = scrollListView.getHeight();
 				int scrollY = contentLayout.getScrollY();
-				// Overscroll allowed during the drag is undone on release.
+				// Overscroll allowed during the drag is undone on release. Content shorter than the
+				// view goes back to the top.
 				if(scrollY > ch-sh){
-					contentLayout.scrollTo(0, ch-sh);
+					contentLayout.scrollTo(0, Math.max(ch-sh, 0));
 				} else if(scrollY < 0){
 					contentLayout.scrollTo(0, 0);
 				}

@@ -237,6 +237,9 @@ public class HotspotImageView extends FrameLayout {
 			hotspots.clear();
 		}
 		if (hotspotViews != null) {
+			for (int i = 0; i < hotspotViews.size(); i++) {
+				removeView(hotspotViews.get(i));
+			}
 			hotspotViews.clear();
 		}
 		hasInstallHotspot = false;
@@ -256,7 +259,7 @@ public class HotspotImageView extends FrameLayout {
 			read.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 			read.putExtra("target", target);
 			read.putExtra("readData", readData);
-			activity.startActivity(read);
+			getContext().startActivity(read);
 			if (activity != null) {
 				activity.overridePendingTransition(R.anim.fast_fade_in, R.anim.fast_fade_out);
 			}

@@ -336,24 +336,34 @@ public class ReadActivity extends BaseActivity {
 						String s = url.substring(url.lastIndexOf('/') + 1);
 						File file = new File(pre + s);
 						if (file.exists()) {
-                            webView.setInitialScale(85);
-							webView.loadUrl("file://" + pre + s);
+							showPage(85, "file://" + pre + s);
 						} else {
-							webView.setInitialScale(100);
-							webView.loadUrl("file:///android_asset/error.gif");
+							showPage(100, "file:///android_asset/error.gif");
 						}
 					} else {
 						// Any status other than 200 shows the bundled error image. This includes
 						// -1, which getRespStatus returns on timeout or failure.
 						if (getRespStatus(url) == 200) {
-							webView.setInitialScale(85);
-							webView.loadUrl(url);
+							showPage(85, url);
 						} else {
-							webView.setInitialScale(100);
-							webView.loadUrl("file:///android_asset/error.gif");
+							showPage(100, "file:///android_asset/error.gif");
 						}
 					}
 				}
+			}
+		});
+	}
+
+	/**
+	 * The pool thread only picks the page; the WebView is driven on the main thread.
+	 */
+	private void showPage(final int scale, final String url) {
+		runOnUiThread(new Runnable() {
+
+			@Override
+			public void run() {
+				webView.setInitialScale(scale);
+				webView.loadUrl(url);
 			}
 		});
 	}

@@ -23,8 +23,8 @@ public class TextViewUtils {
 			float textWidth = paint.measureText(trailingMark);
 			float maxTextWidth = maxWidth - textWidth - extraWidth * 2;
 			while (content.length() > 0 && isOverMaxWidth(paint, content, maxTextWidth)) {
-				// Cuts two characters per pass, so the result can end up as the mark alone.
-				content = content.substring(0, Math.max(0, content.length() - 2));
+				// Cuts one character per pass, so the result can end up as the mark alone.
+				content = content.substring(0, Math.max(0, content.length() - 1));
 			}
 			return content + trailingMark;
 		}

@@ -85,12 +85,26 @@ public class VreadActivity extends BaseActivity {
 			init();
 			id = getIntent().getStringExtra("id");
 			delayFrameLayout.diaplayHint();
-			// Data restored from saved state skips the initial load. Otherwise InitLoadDataTask
-			// fetches it.
-			if(savedInstanceState != null) 
+			// Data restored from saved state skips the initial load and shows the page that was
+			// open, as a finished load does. Otherwise InitLoadDataTask fetches it.
+			if(savedInstanceState != null) {
 				readData = (ReadData) savedInstanceState.getSerializable("readData");
+				currentIndex = currentIndexCopy = savedInstanceState.getInt("currentIndex");
+			}
 			if(readData != null){
 				delayFrameLayout.hideHint();
+				// Run once the window is up, as a finished load is: setMax shows the page hint.
+				handler.post(new Runnable() {
+					@Override
+					public void run() {
+						initPopWindow();
+						progressBar.setMax(readData.getPageNumber() -1);
+						catalogLock = false;
+						catalog.setVisibility(View.VISIBLE);
+						lock = true;
+						seekToPage(currentIndex);
+					}
+				});
 			}else{
 				new InitLoadDataTask().execute(id);
 			}
@@ -238,6 +252,9 @@ public class VreadActivity extends BaseActivity {
 		progressBar.setLayoutParams(params);
 		progressBar.setProgress(0);
 		progressBar.setEnabled(false);
+		// The bar follows currentIndex, which onSaveInstanceState keeps. A position restored with
+		// the views would fire onProgressChanged before the page hint can be shown.
+		progressBar.setSaveEnabled(false);
 		progressBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 			private int startProgress = -1;
 			
@@ -245,8 +262,10 @@ public class VreadActivity extends BaseActivity {
 			public void onStopTrackingTouch(SeekBar seekBar) {
 				int progress = seekBar.getProgress();
 				// Dropping the bar on the current page loads nothing.
-				if(currentIndex == progress)
+				if(currentIndex == progress){
+					mPopupWindow.dismiss();
 					return;
+				}
 				
 				synchronized (lock) {
 					// A load is still running, so the bar goes back to where the drag started. A
@@ -254,6 +273,7 @@ public class VreadActivity extends BaseActivity {
 					if(lock){
 						if(startProgress != -1)
 							seekBar.setProgress(startProgress);
+						mPopupWindow.dismiss();
 						return;
 					}
 					
@@ -337,8 +357,9 @@ public class VreadActivity extends BaseActivity {
 	
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
-		// The key must match the one read back in onCreate.
+		// The keys must match the ones read back in onCreate.
 		outState.putSerializable("readData", readData);
+		outState.putInt("currentIndex", currentIndex);
 		super.onSaveInstanceState(outState);
 	}
 	
@@ -465,7 +486,9 @@ public class VreadActivity extends BaseActivity {
 				progressBar.setMax(readData.getPageNumber() -1);
 				catalogLock = false;
 				catalog.setVisibility(View.VISIBLE); 
-				// Loads the page at currentIndex, which is the first page on a fresh start.
+				// Loads the page at currentIndex, which is the first page on a fresh start. The
+				// load holds lock, as every later page load does, until the handler releases it.
+				lock = true;
 				seekToPage(currentIndex);
 			}else{
 				Toast.makeText(getApplicationContext(), "无法连接服务,请检查网络", Toast.LENGTH_SHORT).show();
@@ -545,8 +568,10 @@ public class VreadActivity extends BaseActivity {
 					delayFrameLayout.hideHint();
 					Toast.makeText(getApplicationContext(), "加载数据失败，请您重试", Toast.LENGTH_SHORT).show();
 					// On failure the index rolls back to the last page actually shown, so the
-					// counter and bar stay on a displayed page.
+					// counter and bar stay on a displayed page, and the buttons follow it.
 					currentIndex = currentIndexCopy;
+					nextEnabled = currentIndex < readData.getPageNumber() - 1;
+					lastEnabled = currentIndex > 0;
 				}else{
 					String vName = pageData.getVersion();
 					// Names over 12 characters are cut to 11 plus "...", so a 15-character name

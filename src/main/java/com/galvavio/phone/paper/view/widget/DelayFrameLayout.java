@@ -56,6 +56,7 @@ public class DelayFrameLayout extends FrameLayout {
 				if(child.getVisibility() == View.INVISIBLE){
 					if ("INVISIBLE".equals(child.getTag())) {
 						child.setVisibility(View.VISIBLE);
+						child.setTag(null);
 					}
 				}
 			}

@@ -17,18 +17,18 @@ public class ScrollListView extends ScrollView{
 	private OnScrollChangeListener mOnScrollChangeListener;
 	public ScrollListView(Context context) {
 		super(context);
-		// Only this constructor reads the touch slop. The others leave it at 0, so any movement
-		// counts.
 		final ViewConfiguration configuration = ViewConfiguration.get(context);
         mTouchSlop = configuration.getScaledTouchSlop();
 	}
 	
 	public ScrollListView(Context context, AttributeSet attrs) {
 		super(context, attrs);
+		mTouchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
 	}
 
 	public ScrollListView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
+		mTouchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
 	}
 	
 	@Override

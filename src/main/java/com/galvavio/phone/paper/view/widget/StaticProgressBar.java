@@ -35,14 +35,13 @@ public class StaticProgressBar extends ImageView {
 		Drawable layerDrawable = this.getDrawable();
 		if(layerDrawable instanceof LayerDrawable){
 			Drawable upDrawable = ((LayerDrawable)layerDrawable).getDrawable(1);
-			// Drawable levels run 0 to 10000, and this is integer division. A count of 100 gives
-			// 100 per step, so progress 50 gives 5000. A count of 3 tops out at 9999, and a count
-			// of 0 throws.
-			float unit = 10000 / progressCount;
+			// Drawable levels run 0 to 10000. A count of 100 gives 100 per step, so progress 50
+			// gives 5000, and progress equal to the count fills the bar.
+			float unit = 10000f / progressCount;
 			if(upDrawable instanceof ClipDrawable){
-				((ClipDrawable)upDrawable).setLevel((int)unit * progress);
+				((ClipDrawable)upDrawable).setLevel((int)(unit * progress));
 			}else if(upDrawable instanceof ScaleDrawable){
-				((ScaleDrawable)upDrawable).setLevel((int)unit * progress);
+				((ScaleDrawable)upDrawable).setLevel((int)(unit * progress));
 			}
 		}
 	}

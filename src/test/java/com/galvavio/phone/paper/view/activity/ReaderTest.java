@@ -29,6 +29,10 @@ import com.galvavio.phone.paper.view.widget.ScrollBar;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -36,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -130,6 +135,9 @@ public class ReaderTest {
 		Intent read = shadowOf(vread).getNextStartedActivity();
 		assertEquals(ReadActivity.class.getName(), read.getComponent().getClassName());
 		assertEquals(NEWS + "n2.html", read.getStringExtra("target"));
+		page.setActivity(null);
+		page.getChildAt(2).performClick();
+		assertEquals(NEWS + "n2.html", shadowOf(vread).getNextStartedActivity().getStringExtra("target"));
 
 		File image = new File(Device.data, ID + "/page/p2.png");
 		byte[] bytes = Files.readAllBytes(image.toPath());
@@ -144,6 +152,48 @@ public class ReaderTest {
 	}
 
 	@Test
+	public void swipeWaitsForFirstPageAndRecreatedReaderKeepsItsPage() throws Exception {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), VreadActivity.class).putExtra("id", ID);
+		// page loads wait behind a held pool thread, so the first page is still loading once the
+		// issue's data is shown; a swipe to the next page then is ignored, as during any load
+		ThreadPoolExecutor pool = App.poolExecutor;
+		CountDownLatch hold = new CountDownLatch(1);
+		App.poolExecutor = new ThreadPoolExecutor(1, 1, 0, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
+		ActivityController<VreadActivity> controller;
+		VreadActivity vread;
+		try {
+			App.poolExecutor.execute(() -> {
+				try {
+					hold.await();
+				} catch (InterruptedException e) {
+				}
+			});
+			controller = Robolectric.buildActivity(VreadActivity.class, intent).setup();
+			vread = controller.get();
+			assertTrue(Device.idleUntil(() -> vread.findViewById(R.id.page_vread_catalog).getVisibility() == View.VISIBLE));
+			HotspotImageView content = vread.findViewById(R.id.page_vread_content);
+			touch(content, MotionEvent.ACTION_DOWN, 250);
+			touch(content, MotionEvent.ACTION_UP, 50);
+			hold.countDown();
+			assertTrue(page(vread, "1"));
+			Device.idleFor(300);
+			assertEquals("1", text(vread, R.id.page_vread_current_count));
+		} finally {
+			hold.countDown();
+			App.poolExecutor.shutdown();
+			App.poolExecutor = pool;
+		}
+
+		vread.findViewById(R.id.page_vread_next).performClick();
+		assertTrue(page(vread, "2"));
+		controller.recreate();
+		VreadActivity again = controller.get();
+		assertTrue(page(again, "2"));
+		assertEquals("第二版 经济", text(again, R.id.page_vread_version_name));
+		assertEquals(View.VISIBLE, again.findViewById(R.id.page_vread_catalog).getVisibility());
+	}
+
+	@Test
 	public void catalogListsSectionsAndPagesAndOpensNewsListAndArticle() throws Exception {
 		VreadActivity vread = openReader();
 		vread.findViewById(R.id.page_vread_catalog).performClick();
@@ -154,20 +204,37 @@ public class ReaderTest {
 		assertEquals("要闻", ((CreadContentItem) content.getChildAt(0)).getTitle().getText().toString());
 		assertEquals("体育", ((CreadContentItem) content.getChildAt(3)).getTitle().getText().toString());
 
+		// touching and releasing the list below its short content leaves it at the top
+		View list = cread.findViewById(R.id.page_cread_scroll);
+		long now = SystemClock.uptimeMillis();
+		list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, list.getHeight() - 10, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 10, list.getHeight() - 10, 0));
+		assertEquals(0, content.getScrollY());
+
 		ScrollBar bar = cread.findViewById(R.id.page_cread_bar);
 		bar.draw(new Canvas(Bitmap.createBitmap(100, 400, Bitmap.Config.ARGB_8888)));
 		int x = cread.getResources().getDrawable(R.drawable.page_cread_scroll_cursor).getIntrinsicWidth() + 10;
 		int travel = cread.getResources().getDrawable(R.drawable.page_cread_scroll_bg).getIntrinsicHeight()
 				- cread.getResources().getDrawable(R.drawable.page_cread_scroll_thumb).getIntrinsicHeight();
-		long now = SystemClock.uptimeMillis();
 		bar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, 10, 0));
 		bar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, x, 10 + travel, 0));
 		Field text = ScrollBar.class.getDeclaredField("text");
 		text.setAccessible(true);
 		assertEquals(1f, bar.getProgress(), 0.001f);
 		assertEquals("体育", text.get(bar));
+		assertEquals(0, content.getScrollY());
 
-		((CreadContentItem) content.getChildAt(4)).getTitle().performClick();
+		// a tap on a section that jitters by two pixels still opens its news list
+		View title = ((CreadContentItem) content.getChildAt(4)).getTitle();
+		int[] at = new int[2];
+		int[] top = new int[2];
+		title.getLocationInWindow(at);
+		list.getLocationInWindow(top);
+		float y = at[1] - top[1] + title.getHeight() / 2f;
+		list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, y, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(now, now + 30, MotionEvent.ACTION_MOVE, 10, y + 2, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(now, now + 60, MotionEvent.ACTION_UP, 10, y + 2, 0));
+		assertTrue(Device.idleUntil(() -> ShadowDialog.getLatestDialog() != null));
 		Dialog window = ShadowDialog.getLatestDialog();
 		assertTrue(window.isShowing());
 		ListView news = window.findViewById(R.id.page_cread_window_content);
@@ -191,6 +258,9 @@ public class ReaderTest {
 		assertEquals("已经是最前一篇", ShadowToast.getTextOfLatestToast());
 
 		read.findViewById(R.id.page_read_next).performClick();
+		Thread.sleep(500);
+		// the pool thread has picked the page by now; the web view gets it on the main thread
+		assertTrue(shadowOf((WebView) read.findViewById(R.id.page_read_webview)).getLastLoadedUrl().endsWith("n1.html"));
 		finishPage(read, "n2.html");
 		assertEquals("2", text(read, R.id.page_read_current_count));
 
