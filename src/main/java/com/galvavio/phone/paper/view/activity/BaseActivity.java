@@ -35,8 +35,9 @@ public class BaseActivity extends Activity {
 	
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		// Replaces the UI thread's handler, so uncaught exceptions there only print a stack trace.
-		Thread.currentThread().setUncaughtExceptionHandler(App.uncaughtExceptionHandler);
+		// The UI thread keeps the default handler: an uncaught exception there ends the app, which
+		// can then restart, where a handler that only prints would leave it frozen.
+		Thread.currentThread().setUncaughtExceptionHandler(Thread.getDefaultUncaughtExceptionHandler());
 		
 		// Each activity instance registers its own pair of receivers, and onDestroy unregisters
 		// them.

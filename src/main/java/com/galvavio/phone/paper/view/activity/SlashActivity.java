@@ -150,8 +150,16 @@ public class SlashActivity extends Activity {
 					finish();
 				}
 			});
+			// Back or a touch outside declines the offer as the cancel button does.
+			ab.setOnCancelListener(new DialogInterface.OnCancelListener() {
+				public void onCancel(DialogInterface dialog) {
+					Intent intent = new Intent(getApplicationContext(), MainActivity.class);
+					intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+					startActivity(intent);
+					finish();
+				}
+			});
 			Dialog dialog = ab.create();
-			// Touching outside dismisses the dialog without running either button's action.
 			dialog.setCanceledOnTouchOutside(true);
 			return dialog;
 		}

@@ -1,6 +1,7 @@
 package com.galvavio.phone.paper.view.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -87,6 +88,12 @@ public class BaseActivityTest {
 		Device.networkOff();
 		shadowOf(main).clickMenuItem(R.id.global_menu_check);
 		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.network_error), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void crashOnTheUiThreadIsNotSwallowed() throws Exception {
+		openMain();
+		assertNotSame(App.uncaughtExceptionHandler, Thread.currentThread().getUncaughtExceptionHandler());
 	}
 
 	@Test

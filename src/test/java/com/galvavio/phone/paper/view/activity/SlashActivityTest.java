@@ -69,4 +69,15 @@ public class SlashActivityTest {
 		assertEquals(Intent.ACTION_VIEW, browser.getAction());
 		assertEquals("http://wireless.paper.example/aphone/download/paper_540x960.apk", browser.getDataString());
 	}
+
+	@Test
+	@Config(qualifiers = "w540dp-h960dp-mdpi")
+	public void offerDeclinedWithBackOpensMain() throws Exception {
+		SlashActivity slash = Robolectric.buildActivity(SlashActivity.class).setup().get();
+		Device.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		ShadowAlertDialog.getLatestAlertDialog().cancel();
+		Intent next = waitForNextScreen();
+		assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+		assertTrue(slash.isFinishing());
+	}
 }
