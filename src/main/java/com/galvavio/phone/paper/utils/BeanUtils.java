@@ -52,7 +52,7 @@ public class BeanUtils {
 				for (int i = 0; i < declaredFields.length; i++) {
 					String fieldName = declaredFields[i].getName();
 					Class<?> fieldType = declaredFields[i].getType();
-					String parseBeanPropertyNameByMethod = parseBeanPropertyNameByMethod(fieldName);
+					String parseBeanPropertyNameByMethod = parseMethodNameByBeanProperty("set", fieldName);
 					// getDeclaredMethod finds only setters declared on c itself that take exactly
 					// the field's type.
 					Method declaredMethod = c.getDeclaredMethod(parseBeanPropertyNameByMethod, fieldType);
@@ -109,7 +109,7 @@ public class BeanUtils {
 				for (int i = 0; i < declaredFields.length; i++) {
 					String fieldName = declaredFields[i].getName();
 					Class<?> fieldType = declaredFields[i].getType();
-					String parseBeanPropertyNameByMethod = parseBeanPropertyNameByMethod(fieldName);
+					String parseBeanPropertyNameByMethod = parseMethodNameByBeanProperty("set", fieldName);
 					Method declaredMethod = c.getDeclaredMethod(parseBeanPropertyNameByMethod, fieldType);
 					Object fieldValue = null;
 					if (fieldType == Integer.class || fieldType == int.class) {
@@ -157,15 +157,15 @@ public class BeanUtils {
 			for (int i = 0; i < declaredFields.length; i++) {
 				String fieldName = declaredFields[i].getName();
 				Class<?> fieldType = declaredFields[i].getType();
-				String parseBeanPropertyNameByMethod = parseBeanPropertyNameByMethod(fieldName);
+				String parseBeanPropertyNameByMethod = parseMethodNameByBeanProperty("get", fieldName);
 				// Each declared field needs a no-argument getter declared on the same class under
 				// the derived name; otherwise the whole conversion fails.
 				Method declaredMethod = c.getDeclaredMethod(parseBeanPropertyNameByMethod);
 				Object fieldValue = declaredMethod.invoke(object);
 				if (fieldType == Integer.class || fieldType == int.class) {
-					// A zero int is left out of the values, so that column takes its table default
-					// on insert.
-					if ((Integer) fieldValue != 0) {
+					// A zero or null int is left out of the values, so that column takes its table
+					// default on insert.
+					if (fieldValue != null && (Integer) fieldValue != 0) {
 						values.put(fieldName, (Integer) fieldValue);
 					}
 				} else if (fieldType == Short.class || fieldType == short.class) {
@@ -247,11 +247,17 @@ public class BeanUtils {
 					}
 					Class<?> methodParmType = methodParmTypes[0];
 					Object jsonSubObject = null;
-					if ((methodParmType == Integer.class) || (methodParmType == int.class) || (methodParmType == Short.class) || (methodParmType == short.class)) {
+					if ((methodParmType == Integer.class) || (methodParmType == int.class)) {
 						jsonSubObject = json.getInt(pName);
+					} else if ((methodParmType == Short.class) || (methodParmType == short.class)) {
+						// reflection does not narrow an Integer to a short parameter
+						jsonSubObject = (short) json.getInt(pName);
 					} else if ((methodParmType == Long.class) || (methodParmType == long.class)) {
 						jsonSubObject = json.getLong(pName);
-					} else if ((methodParmType == Float.class) || (methodParmType == float.class) || (methodParmType == Double.class) || (methodParmType == double.class)) {
+					} else if ((methodParmType == Float.class) || (methodParmType == float.class)) {
+						// nor a Double to a float parameter
+						jsonSubObject = (float) json.getDouble(pName);
+					} else if ((methodParmType == Double.class) || (methodParmType == double.class)) {
 						jsonSubObject = json.getDouble(pName);
 					} else if (methodParmType == String.class) {
 						jsonSubObject = json.getString(pName);
@@ -324,7 +330,7 @@ public class BeanUtils {
 					if (methodName.startsWith("get")) {
 						Object jsonSubObject = method.invoke(object);
 						Class<?> returnType = method.getReturnType();
-						if (returnType == Byte.class || returnType == Character.class || returnType == Short.class || returnType == Integer.class || returnType == int.class
+						if (returnType.isPrimitive() || returnType == Byte.class || returnType == Character.class || returnType == Short.class || returnType == Integer.class || returnType == int.class
 								|| returnType == Long.class || returnType == Float.class || returnType == Double.class || returnType == Boolean.class
 								|| (returnType == String.class && !returnType.isArray())) {
 							// Every scalar is written as a quoted JSON string, e.g. a getter
@@ -411,6 +417,14 @@ public class BeanUtils {
 			}
 		}
 		return pName;
+	}
+
+	/**
+	 * 根据filed属性名和前缀(set或get)获取方法名, the reverse of the above: "title" gives
+	 * "setTitle", and "URL" gives "getURL".
+	 */
+	private static String parseMethodNameByBeanProperty(String prefix, String fieldName) {
+		return prefix + Character.toUpperCase(fieldName.charAt(0)) + fieldName.substring(1);
 	}
 
 	/**

@@ -129,8 +129,9 @@ public class FileUtils {
 			}
 		} else if (file.isDirectory()) {
 			// Children are deleted first because File.delete fails on a directory that is not
-			// empty.
-			File[] files = file.listFiles();
+			// empty. A link to a directory is deleted as a link: what it points to stays.
+			File link = new File(file.getAbsoluteFile().getParentFile().getCanonicalFile(), file.getName());
+			File[] files = link.getCanonicalFile().equals(link.getAbsoluteFile()) ? file.listFiles() : null;
 			if (files != null && files.length != 0) {
 				for (int i = 0; i < files.length; i++) {
 					File temp = files[i];

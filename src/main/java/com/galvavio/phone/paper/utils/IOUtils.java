@@ -59,7 +59,12 @@ public class IOUtils {
 				throw new RuntimeException(LogUtils.formatError(targetName, "target file is a dirtory,can't write to."));
 			}
 			outputStream = new FileOutputStream(target);
-			writeByte(outputStream, content);
+			try {
+				writeByte(outputStream, content);
+			} finally {
+				// the delegate leaves the stream open for empty content or a failed write
+				ObjectUtils.close(outputStream);
+			}
 		} catch (IOException e) {
 			throw e;
 		}
@@ -204,12 +209,15 @@ public class IOUtils {
 		OutputStream outputStream = new FileOutputStream(target);
 		byte[] buffer = new byte[1024];
 		int lenth = -1;
-		// Copies in 1024-byte chunks until read reports end of stream (-1).
-		while ((lenth = inputStream.read(buffer, 0, buffer.length)) != -1) {
-			outputStream.write(buffer, 0, lenth);
+		try {
+			// Copies in 1024-byte chunks until read reports end of stream (-1).
+			while ((lenth = inputStream.read(buffer, 0, buffer.length)) != -1) {
+				outputStream.write(buffer, 0, lenth);
+			}
+		} finally {
+			ObjectUtils.close(inputStream);
+			ObjectUtils.close(outputStream);
 		}
-		ObjectUtils.close(inputStream);
-		ObjectUtils.close(outputStream);
 	}
 
 	public static void writeStream(String path, InputStream inputStream) throws IOException {
@@ -271,8 +279,11 @@ public class IOUtils {
 		// false replaces the file. Each ObjectOutputStream writes its own stream header, so
 		// appended data would not be readable past the first object by one ObjectInputStream.
 		ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(target, false));
-		out.writeObject(object);
-		ObjectUtils.close(out);
+		try {
+			out.writeObject(object);
+		} finally {
+			ObjectUtils.close(out);
+		}
 	}
 
 	public static void writeObject(Object object, String path) throws IOException {
@@ -321,12 +332,15 @@ public class IOUtils {
 		ByteArrayOutputStream writer = new ByteArrayOutputStream();
 		byte[] buffer = new byte[1024];
 		int len = -1;
-		while ((len = in.read(buffer, 0, buffer.length)) != -1) {
-			writer.write(buffer, 0, len);
+		try {
+			while ((len = in.read(buffer, 0, buffer.length)) != -1) {
+				writer.write(buffer, 0, len);
+			}
+		} finally {
+			ObjectUtils.close(in);
 		}
 		byte[] result = writer.toByteArray();
 		ObjectUtils.close(writer);
-		ObjectUtils.close(in);
 		return result;
 	}
 
@@ -433,8 +447,12 @@ public class IOUtils {
 		if (objectInputStream == null) {
 			throw new NullPointerException("objectInputStream is null,can't read from it.");
 		}
-		Object result = objectInputStream.readObject();
-		ObjectUtils.close(objectInputStream);
+		Object result = null;
+		try {
+			result = objectInputStream.readObject();
+		} finally {
+			ObjectUtils.close(objectInputStream);
+		}
 
 		return result;
 	}
@@ -454,8 +472,14 @@ public class IOUtils {
 			throw new FileNotFoundException(LogUtils.formatError(target.getAbsolutePath(), "target is not found."));
 		}
 		// The constructor reads the stream header immediately. An empty or non-serialized file
-		// fails here with an IOException.
-		ObjectInputStream ois = new ObjectInputStream(in);
+		// fails here with an IOException, and the file is closed.
+		ObjectInputStream ois = null;
+		try {
+			ois = new ObjectInputStream(in);
+		} catch (IOException e) {
+			ObjectUtils.close(in);
+			throw e;
+		}
 		return readObject(ois);
 	}
 

@@ -8,6 +8,7 @@ import android.net.wifi.WifiManager;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.net.SocketException;
@@ -34,6 +35,9 @@ public class NetworkUtils {
 			URLConnection conn = mUrl.openConnection();
 			conn.setConnectTimeout(10000);
 			conn.connect();
+			if (conn instanceof HttpURLConnection) {
+				((HttpURLConnection) conn).disconnect();
+			}
 		} catch (Exception e) {
 			flag = false;
 		}

@@ -17,23 +17,30 @@ public class URLUtils {
 		if (!target.exists()) {
 			target.createNewFile();
 		}
-		FileOutputStream out = new FileOutputStream(target);
+		FileOutputStream out = null;
 		InputStream in = null;
 		URL mUrl = new URL(url);
 		HttpURLConnection connection = (HttpURLConnection) mUrl.openConnection();
 		connection.setConnectTimeout(3000);
 		connection.setReadTimeout(3000);
-		if (connection.getResponseCode() == 200) {
-			in = connection.getInputStream();
-			byte[] buffer = new byte[1024];
-			int len = -1;
-			while ((len = in.read(buffer, 0, buffer.length)) != -1) {
-				out.write(buffer, 0, len);
+		try {
+			// The file is replaced only by a 200 answer's content; any other answer is an error.
+			if (connection.getResponseCode() == 200) {
+				out = new FileOutputStream(target);
+				in = connection.getInputStream();
+				byte[] buffer = new byte[1024];
+				int len = -1;
+				while ((len = in.read(buffer, 0, buffer.length)) != -1) {
+					out.write(buffer, 0, len);
+				}
+			} else {
+				throw new IOException(LogUtils.formatError(url, "response code is " + connection.getResponseCode() + "."));
 			}
+		} finally {
+			connection.disconnect();
+			ObjectUtils.close(in);
+			ObjectUtils.close(out);
 		}
-		connection.disconnect();
-		ObjectUtils.close(in);
-		ObjectUtils.close(out);
 	}
 
 	/**
@@ -49,17 +56,20 @@ public class URLUtils {
 		HttpURLConnection connection = (HttpURLConnection) mUrl.openConnection();
 		connection.setConnectTimeout(3000);
 		connection.setReadTimeout(3000);
-		if (connection.getResponseCode() == 200) {
-			InputStream in = connection.getInputStream();
-			long totalSize = connection.getContentLength();
-			result = IOUtils.readByte(in);
-			// For example, Content-Length 5000 with 4096 bytes read gives null. A chunked response
-			// reports -1 and also gives null even when complete.
-			if (result.length < totalSize || totalSize == -1) {
-				return null;
+		try {
+			if (connection.getResponseCode() == 200) {
+				InputStream in = connection.getInputStream();
+				long totalSize = connection.getContentLength();
+				result = IOUtils.readByte(in);
+				// For example, Content-Length 5000 with 4096 bytes read gives null. A chunked
+				// response reports -1 and also gives null even when complete.
+				if (result.length < totalSize || totalSize == -1) {
+					return null;
+				}
 			}
+		} finally {
+			connection.disconnect();
 		}
-		connection.disconnect();
 		return result;
 	}
 	
