@@ -136,7 +136,7 @@ public class TaskController implements Runnable {
 				e.printStackTrace();
 
 				// 通知调度有错误
-				notifySchedule(8);
+				notifySchedule(ControlScheduler.ERROR);
 
 				// 通知view有错误
 				notifyView(TaskView.ERROR);
@@ -186,7 +186,7 @@ public class TaskController implements Runnable {
 						if (currentStatus == TaskController.PAUSED) {
 
 							// 通知调度器:我暂停了
-							notifySchedule(2);
+							notifySchedule(ControlScheduler.PAUSED);
 
 							// 通知View我暂停了
 							notifyView(TaskView.PAUSED);
@@ -197,7 +197,7 @@ public class TaskController implements Runnable {
 						// 停止了
 						else if (currentStatus == TaskController.STOPPED) {
 							taskDriver.update(dataSource);
-							notifySchedule(4);
+							notifySchedule(ControlScheduler.STOPPED);
 							stopFinished = true;
 							break;
 						}
@@ -205,7 +205,7 @@ public class TaskController implements Runnable {
 						// 出错了
 						else if (currentStatus == TaskController.ERROR) {
 							// 通知调度器:我出错了
-							notifySchedule(8);
+							notifySchedule(ControlScheduler.ERROR);
 
 							// 通知View我出错了
 							notifyView(TaskView.ERROR);
@@ -227,7 +227,7 @@ public class TaskController implements Runnable {
 							} catch (IOException e) {
 								e.printStackTrace();
 							}
-							notifySchedule(16);
+							notifySchedule(ControlScheduler.DELETED);
 							break;
 						}
 
@@ -255,7 +255,7 @@ public class TaskController implements Runnable {
 						App.taskQueryView.add(dataSource.getId(), TaskQueryView.DownloadStatus.FINISHED);
 						
 						// 通知调度自己完成了
-						notifySchedule(1);
+						notifySchedule(ControlScheduler.SUCCESS);
 
 						// 通知View完成
 						notifyView(TaskView.FINISH);
@@ -270,7 +270,7 @@ public class TaskController implements Runnable {
 					setCurrentStatus(ERROR);
 
 					// 通知调度有错误
-					notifySchedule(8);
+					notifySchedule(ControlScheduler.ERROR);
 
 					// 通知view有错误, then release the stream and the file, as a failed prepare does
 					notifyView(TaskView.ERROR);
@@ -309,7 +309,7 @@ public class TaskController implements Runnable {
 				// 更新数据库
 				setCurrentStatus(TaskController.STOPPED);
 				taskDriver.update(dataSource);
-				notifySchedule(4);
+				notifySchedule(ControlScheduler.STOPPED);
 				stopFinished = true;
 			} else {
 				setCurrentStatus(TaskController.STOPPED);
@@ -445,37 +445,37 @@ public class TaskController implements Runnable {
 		String result = "";
 
 		switch (status) {
-		case 1:
+		case IDLE:
 			result = "闲置";
 			break;
-		case 2:
+		case INITIALIZED:
 			result = "已初始化";
 			break;
-		case 4:
+		case PREPARING:
 			result = "正准备";
 			break;
-		case 8:
+		case PREPARED:
 			result = "已准备";
 			break;
-		case 16:
+		case STARTED:
 			result = "已开始";
 			break;
-		case 32:
+		case PAUSED:
 			result = "已暂停";
 			break;
-		case 64:
+		case STOPPED:
 			result = "已停止";
 			break;
-		case 128:
+		case DOWNLOAD_SUCCESS:
 			result = "下载成功";
 			break;
-		case 256:
+		case ERROR:
 			result = "出错";
 			break;
-		case 512:
+		case DELETED:
 			result = "已删除";
 			break;
-		case 1024:
+		case FINISH:
 			result = "完成";
 			break;
 		default:

@@ -25,7 +25,7 @@ public class URLUtils {
 		connection.setReadTimeout(3000);
 		try {
 			// The file is replaced only by a 200 answer's content; any other answer is an error.
-			if (connection.getResponseCode() == 200) {
+			if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
 				out = new FileOutputStream(target);
 				in = connection.getInputStream();
 				byte[] buffer = new byte[1024];
@@ -57,7 +57,7 @@ public class URLUtils {
 		connection.setConnectTimeout(3000);
 		connection.setReadTimeout(3000);
 		try {
-			if (connection.getResponseCode() == 200) {
+			if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
 				InputStream in = connection.getInputStream();
 				long totalSize = connection.getContentLength();
 				result = IOUtils.readByte(in);

@@ -19,6 +19,7 @@ import android.widget.Toast;
 import com.galvavio.phone.paper.R;
 import com.galvavio.phone.paper.bean.VersionData;
 import com.galvavio.phone.paper.config.AppConfig;
+import com.galvavio.phone.paper.loaddata.CacheManager;
 import com.galvavio.phone.paper.loaddata.DataUpdateLoadUtils;
 import com.galvavio.phone.paper.loaddata.JSONUtils;
 import com.galvavio.phone.paper.utils.NetworkUtils;
@@ -171,7 +172,7 @@ public class BaseActivity extends Activity {
 			// Any failure while loading or parsing leaves version null, which onPostExecute
 			// reports as a network error.
 			try {
-				String json = DataUpdateLoadUtils.loadString(getApplicationContext(), VersionData.URL, null, false, false, "json", 3);
+				String json = DataUpdateLoadUtils.loadString(getApplicationContext(), VersionData.URL, null, false, false, "json", CacheManager.LOAD_STRATEGY_NET_PRIOR);
 				VersionData versionData = (VersionData) JSONUtils.parse(json, VersionData.class, getApplicationContext());
 				version = versionData.getVersion(AppConfig.display_resolution_code);
 			} catch (Exception e) {
@@ -208,7 +209,7 @@ public class BaseActivity extends Activity {
 		public void browser(String url) {
 			// Opens the download URL in whichever app handles VIEW. If no app can handle it,
 			// startActivity throws ActivityNotFoundException.
-			Intent viewIntent = new Intent("android.intent.action.VIEW",Uri.parse(url));
+			Intent viewIntent = new Intent(Intent.ACTION_VIEW,Uri.parse(url));
 			startActivity(viewIntent);
 		}
 	}

@@ -33,6 +33,7 @@ import com.galvavio.phone.paper.db.TaskDriver;
 import com.galvavio.phone.paper.download.Task;
 import com.galvavio.phone.paper.download.TaskQueryView.DownloadStatus;
 import com.galvavio.phone.paper.download.TaskUtils;
+import com.galvavio.phone.paper.loaddata.CacheManager;
 import com.galvavio.phone.paper.loaddata.DataDelayLoadManager;
 import com.galvavio.phone.paper.loaddata.JSONUtils;
 import com.galvavio.phone.paper.loaddata.RemoteDataUpdateChecker;
@@ -83,7 +84,7 @@ public class MainActivity extends BaseActivity {
 	public boolean history_first_open = true;
 	public boolean download_first_open = true;
 
-	private int currentPage = 0;
+	private int currentPage = NEWTEST;
 
 	/**
 	 * Set once a page's load has completed, whether it succeeded or failed. Until then, a tab
@@ -264,7 +265,7 @@ public class MainActivity extends BaseActivity {
 						refresh.setVisibility(View.VISIBLE);
 						pageNewestDelayLayout.hideHint();
 					}
-				}, 4);
+				}, CacheManager.LOAD_STRATEGY_CACHE_PRIOR);
 	}
 
 	private void syncNewest() {
@@ -361,7 +362,7 @@ public class MainActivity extends BaseActivity {
 									refresh.setVisibility(View.VISIBLE);
 									pageNewestDelayLayout.hideHint();
 								}
-							}, 1);
+							}, CacheManager.LOAD_STRATEGY_ONLY_IN_NET);
 		} else {
 			newestFinished = true;
 			newestRefreshLock = false;
@@ -453,7 +454,7 @@ public class MainActivity extends BaseActivity {
 						refresh.setVisibility(View.VISIBLE);
 						pageHistoryDelayLayout.hideHint();
 					}
-				}, 4);
+				}, CacheManager.LOAD_STRATEGY_CACHE_PRIOR);
 	}
 
 	private void refreshHistory() {
@@ -546,7 +547,7 @@ public class MainActivity extends BaseActivity {
 									refresh.setVisibility(View.VISIBLE);
 									pageHistoryDelayLayout.hideHint();
 								}
-							}, 1);
+							}, CacheManager.LOAD_STRATEGY_ONLY_IN_NET);
 		} else {
 			historyFinished = true;
 			historyRefreshLock = false;
@@ -680,7 +681,7 @@ public class MainActivity extends BaseActivity {
 				// Focus landing on a tab that is already current does nothing. On the first visit,
 				// the page loads. After its load has finished, the page is only resynced with
 				// TaskDriver.
-				if (hasFocus && currentPage != 0) {
+				if (hasFocus && currentPage != NEWTEST) {
 					currentPage = NEWTEST;
 					if (!newestFinished) {
 						initNewest();
@@ -720,7 +721,7 @@ public class MainActivity extends BaseActivity {
 		});
 		navDownload.setOnFocusChangeListener(new OnFocusChangeListener() {
 			public void onFocusChange(View v, boolean hasFocus) {
-				if (hasFocus && currentPage != 2) {
+				if (hasFocus && currentPage != DOWNLOAD) {
 					currentPage = DOWNLOAD;
 					// The download page has no refresh action, so the button is hidden here.
 					refresh.setVisibility(View.INVISIBLE);
@@ -751,7 +752,7 @@ public class MainActivity extends BaseActivity {
 		});
 		navHistory.setOnFocusChangeListener(new OnFocusChangeListener() {
 			public void onFocusChange(View v, boolean hasFocus) {
-				if (hasFocus && currentPage != 1) {
+				if (hasFocus && currentPage != HISTORY) {
 					currentPage = HISTORY;
 					if (!historyFinished) {
 						initHistory();
@@ -785,7 +786,7 @@ public class MainActivity extends BaseActivity {
 		// stays null until initDownload assigns it.
 		initDownload();
 		switch (currentPage) {
-		case 0:
+		case NEWTEST:
 			initNewest();
 			navNewest.requestFocus();
 			newest_first_open = App.sharedPreferences.getBoolean(
@@ -802,7 +803,7 @@ public class MainActivity extends BaseActivity {
 			}
 			viewFlipper.setDisplayedChild(0);
 			break;
-		case 1:
+		case HISTORY:
 			initHistory();
 			navHistory.requestFocus();
 			history_first_open = App.sharedPreferences.getBoolean(
@@ -819,7 +820,7 @@ public class MainActivity extends BaseActivity {
 			}
 			viewFlipper.setDisplayedChild(2);
 			break;
-		case 2:
+		case DOWNLOAD:
 			navDownload.requestFocus();
 			download_first_open = App.sharedPreferences.getBoolean(
 					"download_first_open", true);

@@ -343,7 +343,7 @@ public class ReadActivity extends BaseActivity {
 					} else {
 						// Any status other than 200 shows the bundled error image. This includes
 						// -1, which getRespStatus returns on timeout or failure.
-						if (getRespStatus(url) == 200) {
+						if (getRespStatus(url) == HttpURLConnection.HTTP_OK) {
 							showPage(85, url);
 						} else {
 							showPage(100, "file:///android_asset/error.gif");

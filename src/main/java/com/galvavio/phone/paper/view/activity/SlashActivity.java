@@ -15,6 +15,7 @@ import com.galvavio.phone.paper.R;
 import com.galvavio.phone.paper.bean.VersionData;
 import com.galvavio.phone.paper.config.DisplayResolution;
 import com.galvavio.phone.paper.download.TaskQueryView;
+import com.galvavio.phone.paper.loaddata.CacheManager;
 import com.galvavio.phone.paper.loaddata.DataUpdateLoadUtils;
 import com.galvavio.phone.paper.loaddata.JSONUtils;
 import com.galvavio.phone.paper.utils.NetworkUtils;
@@ -96,7 +97,7 @@ public class SlashActivity extends Activity {
 				// that fully matches 540x960 is offered.
 				if (height == 960) {
 					String json = DataUpdateLoadUtils.loadString(getApplicationContext(),
-							VersionData.URL, null, false, false, "json", 3);
+							VersionData.URL, null, false, false, "json", CacheManager.LOAD_STRATEGY_NET_PRIOR);
 					versionData = JSONUtils.parse(json, VersionData.class, getApplicationContext());
 					List<VersionData.Version> versionData2 = versionData.getVersionData();
 					for (int i = 0; i < versionData2.size(); i++) {

@@ -24,6 +24,7 @@ import com.galvavio.phone.paper.R;
 import com.galvavio.phone.paper.bean.HotImageData;
 import com.galvavio.phone.paper.bean.ReadData;
 import com.galvavio.phone.paper.download.TaskUtils;
+import com.galvavio.phone.paper.loaddata.CacheManager;
 import com.galvavio.phone.paper.loaddata.DataUpdateLoadUtils;
 import com.galvavio.phone.paper.loaddata.JSONUtils;
 import com.galvavio.phone.paper.utils.IOUtils;
@@ -462,7 +463,7 @@ public class VreadActivity extends BaseActivity {
 					if(isLocal){
 						readDataStr = IOUtils.readString(path, "utf-8");
 					}else{
-						readDataStr = DataUpdateLoadUtils.loadString(getApplicationContext(), path, null, true, false, "json", 4);	
+						readDataStr = DataUpdateLoadUtils.loadString(getApplicationContext(), path, null, true, false, "json", CacheManager.LOAD_STRATEGY_CACHE_PRIOR);	
 					}
 					readData = JSONUtils.parse(readDataStr, ReadData.class, getApplicationContext());
 				}catch (Exception e) {
@@ -528,7 +529,7 @@ public class VreadActivity extends BaseActivity {
 				if(isLocal){
 					jsonStr = IOUtils.readString(json, "utf-8");
 				}else{
-					jsonStr = DataUpdateLoadUtils.loadString(getApplicationContext(), json, null, true, false, "json", 4);
+					jsonStr = DataUpdateLoadUtils.loadString(getApplicationContext(), json, null, true, false, "json", CacheManager.LOAD_STRATEGY_CACHE_PRIOR);
 				}
 				
 				hotImageData = JSONUtils.parse(jsonStr, HotImageData.class, getApplicationContext());
@@ -545,7 +546,7 @@ public class VreadActivity extends BaseActivity {
 					String name = hotImageData.getPicturePhoneUrl().substring(hotImageData.getPicturePhoneUrl().lastIndexOf('/') + 1);
 					bitmap = ImageUtils.getNativeImage(pre + name);
 				}else{
-					bitmap = DataUpdateLoadUtils.loadImage(getApplicationContext(), hotImageData.getPicturePhoneUrl(), true, "jpg", 4);		
+					bitmap = DataUpdateLoadUtils.loadImage(getApplicationContext(), hotImageData.getPicturePhoneUrl(), true, "jpg", CacheManager.LOAD_STRATEGY_CACHE_PRIOR);		
 				}
 				// Message 0 is sent on both success and failure, so the handler always runs and
 				// releases lock. The handler tells the two apart by null results.
