@@ -94,8 +94,7 @@ public class TaskDriver implements Closeable {
 			Cursor cursor = db.query(DBHelp.downloadTaskTableName, null, "id=?", new String[] { id }, null, null, null);
 			// convertToTask closes both the cursor and the helper, so read paths also end with the
 			// database closed while still inside the lock.
-			Task task = convertToTask(cursor);
-			return task;
+			return convertToTask(cursor);
 		}
 	}
 
@@ -103,8 +102,7 @@ public class TaskDriver implements Closeable {
 		synchronized (dbHelp) {
 			SQLiteDatabase db = dbHelp.getWritableDatabase();
 			Cursor cursor = db.query(DBHelp.downloadTaskTableName, null, "name=?", new String[] { name }, null, null, null);
-			Task beanDownloadTaskInfo = convertToTask(cursor);
-			return beanDownloadTaskInfo;
+			return convertToTask(cursor);
 		}
 	}
 	
@@ -112,8 +110,7 @@ public class TaskDriver implements Closeable {
         synchronized (dbHelp) {
             SQLiteDatabase db = dbHelp.getWritableDatabase();
             Cursor cursor = db.query(DBHelp.downloadTaskTableName, null, "url=?", new String[] { url }, null, null, null);
-            Task beanDownloadTaskInfo = convertToTask(cursor);
-            return beanDownloadTaskInfo;
+            return convertToTask(cursor);
         }
     }
 

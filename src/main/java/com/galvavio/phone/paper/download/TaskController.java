@@ -106,7 +106,7 @@ public class TaskController implements Runnable {
 				}
 
 				// 记录下已下载的大小，用于断点续传
-				Long length = downloadingFile.length();
+				long length = downloadingFile.length();
 				// A stopped task prepared again releases the stream and file it had open.
 				ObjectUtils.close(randomAccessFile);
 				ObjectUtils.close(in);
@@ -123,7 +123,7 @@ public class TaskController implements Runnable {
 				// A server that ignores the range sends the whole file (200, not 206): start over.
 				if (length > 0 && conn instanceof HttpURLConnection
 						&& ((HttpURLConnection) conn).getResponseCode() != HttpURLConnection.HTTP_PARTIAL) {
-					length = 0L;
+					length = 0;
 					randomAccessFile.setLength(0);
 				}
 				dataSource.setTotalSize(length + conn.getContentLength());

@@ -48,7 +48,7 @@ public class TaskUtils {
 	 * A null prefix becomes the literal text "null", giving "null.temp.zip".
 	 */
 	public static final String getDownloadingFileName(String sourceURL){
-		return new StringBuilder(String.valueOf(getDownloadFilePrefixName(sourceURL))).append(".").append(DOWNLOADING_FILE_SUFFIX_NAME).toString();
+		return getDownloadFilePrefixName(sourceURL) + "." + DOWNLOADING_FILE_SUFFIX_NAME;
 	}
 	
 	

@@ -207,12 +207,10 @@ public class CacheManager {
 				if (!AccessDeviceUtils.checkSDCard()) {
 					return data;
 				}
-				File deriectory = null;
-				File file = null;
-				deriectory = new File(Environment.getExternalStorageDirectory(), DIR);
-				file = new File(deriectory, name);
-				if (!deriectory.exists()) {
-					deriectory.mkdirs();
+				File directory = new File(Environment.getExternalStorageDirectory(), DIR);
+				File file = new File(directory, name);
+				if (!directory.exists()) {
+					directory.mkdirs();
 				}
 				// Any existing entry is removed first so the write replaces it. Write failures are
 				// only logged, and the loaded bytes are still returned.

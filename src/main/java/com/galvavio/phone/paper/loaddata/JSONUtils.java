@@ -25,10 +25,7 @@ public class JSONUtils {
 	public static JSONObject getJSONObject(String str) throws JSONException {
 		// The input is a bare "root" member without braces. For example, "root":{"a":1} becomes
 		// {"root":{"a":1}}. Returns null if there is no root object.
-		str = "{" + str + "}";
-		JSONObject object = new JSONObject(str);
-		JSONObject json = object.optJSONObject("root");
-		return json;
+		return new JSONObject("{" + str + "}").optJSONObject("root");
 
 	}
 

@@ -81,8 +81,7 @@ public class RemoteDataUpdateChecker {
 	 */
 	public static long getLastUpdateTime(String updateTimeURL) {
 		SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
-		long time = settings.getLong(updateTimeURL, 0);
-		return time;
+		return settings.getLong(updateTimeURL, 0);
 	}
 
 	/**

@@ -237,8 +237,7 @@ public class BeanUtils {
 		for (int i = 0; i < methodAry.length; i++) {
 			Method method = methodAry[i];
 			String methodName = method.getName();
-			String pName;
-			pName = parseBeanPropertyNameByMethod(methodName);
+			String pName = parseBeanPropertyNameByMethod(methodName);
 			try {
 				if (methodName.startsWith("set") && pName != null) {
 					Class[] methodParmTypes = method.getParameterTypes();
@@ -275,13 +274,12 @@ public class BeanUtils {
 								continue;
 							}
 							List<Object> list = new ArrayList<Object>();
-							Class<?> collectionClass = null;
-							ParameterizedType firstParmType = ((ParameterizedType) method.getGenericParameterTypes()[0]);
-							String temp = (firstParmType.getActualTypeArguments()[0].toString());
+							ParameterizedType firstParmType = (ParameterizedType) method.getGenericParameterTypes()[0];
+							String temp = firstParmType.getActualTypeArguments()[0].toString();
 							// Class.toString() gives "class " plus the binary name, so the text
 							// after the first space is loaded, e.g. "class com.a.Item" loads
 							// "com.a.Item" through the context's class loader.
-							collectionClass = context.getClassLoader().loadClass(temp.substring(temp.indexOf(" ") + 1));
+							Class<?> collectionClass = context.getClassLoader().loadClass(temp.substring(temp.indexOf(" ") + 1));
 							JSONObject jObject;
 							for (int j = 0; j < jsonAry.length(); j++) {
 								// Every array element must be a JSON object; it is converted
@@ -370,7 +368,7 @@ public class BeanUtils {
 			if (builder.charAt(builder.length() - 1) == ',') {
 				builder.deleteCharAt(builder.length() - 1);
 			}
-			return new StringBuilder(builder.toString()).append("}").toString();
+			return builder.append('}').toString();
 		}
 		return null;
 	}
@@ -400,10 +398,8 @@ public class BeanUtils {
 					// Adding 32 turns an ASCII capital into its lowercase letter, e.g. 'X' becomes
 					// 'x'.
 					firstChar += 32;
-					return new StringBuilder().append((char) firstChar).toString();
-				} else {
-					return new StringBuilder().append(firstChar).toString();
 				}
+				return String.valueOf(firstChar);
 			} else {
 				char secondChar = pName.charAt(1);
 				if (firstChar <= 'Z' && firstChar >= 'A') {
@@ -413,7 +409,7 @@ public class BeanUtils {
 						firstChar += 32;
 					}
 				}
-				return new StringBuilder().append(firstChar).append(pName.substring(1)).toString();
+				return firstChar + pName.substring(1);
 			}
 		}
 		return pName;

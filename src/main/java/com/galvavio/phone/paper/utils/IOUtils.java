@@ -42,31 +42,27 @@ public class IOUtils {
 	public static void writeByte(File target, byte[] content) throws IOException {
 		if (target == null) {
 			throw new NullPointerException("target is null,can't write to.");
-		} try {
-			OutputStream outputStream;
-			// 先判断文件是否创建
-			String targetName = target.getAbsolutePath();
-			if (!target.exists()) {
-				try {
-					target.createNewFile();
-				} catch (IOException e) {
-					throw new IOException(LogUtils.formatError(targetName, "target file create failed,please check your limits of authority for write."));
-				}
-			}
-			// An existing directory passes exists(), so it is rejected here. This is an unchecked
-			// RuntimeException, not an IOException.
-			if (!target.isFile()) {
-				throw new RuntimeException(LogUtils.formatError(targetName, "target file is a dirtory,can't write to."));
-			}
-			outputStream = new FileOutputStream(target);
+		}
+		// 先判断文件是否创建
+		String targetName = target.getAbsolutePath();
+		if (!target.exists()) {
 			try {
-				writeByte(outputStream, content);
-			} finally {
-				// the delegate leaves the stream open for empty content or a failed write
-				ObjectUtils.close(outputStream);
+				target.createNewFile();
+			} catch (IOException e) {
+				throw new IOException(LogUtils.formatError(targetName, "target file create failed,please check your limits of authority for write."));
 			}
-		} catch (IOException e) {
-			throw e;
+		}
+		// An existing directory passes exists(), so it is rejected here. This is an unchecked
+		// RuntimeException, not an IOException.
+		if (!target.isFile()) {
+			throw new RuntimeException(LogUtils.formatError(targetName, "target file is a dirtory,can't write to."));
+		}
+		OutputStream outputStream = new FileOutputStream(target);
+		try {
+			writeByte(outputStream, content);
+		} finally {
+			// the delegate leaves the stream open for empty content or a failed write
+			ObjectUtils.close(outputStream);
 		}
 	}
 

@@ -98,7 +98,6 @@ public class NetworkUtils {
 	public static String getIMeiString(Context context) {
 		// Needs the READ_PHONE_STATE permission, otherwise getDeviceId throws.
 		TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-		String imei = tm.getDeviceId();
-		return imei;
+		return tm.getDeviceId();
 	}
 }

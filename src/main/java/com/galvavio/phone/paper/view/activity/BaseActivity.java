@@ -173,7 +173,7 @@ public class BaseActivity extends Activity {
 			// reports as a network error.
 			try {
 				String json = DataUpdateLoadUtils.loadString(getApplicationContext(), VersionData.URL, null, false, false, "json", CacheManager.LOAD_STRATEGY_NET_PRIOR);
-				VersionData versionData = (VersionData) JSONUtils.parse(json, VersionData.class, getApplicationContext());
+				VersionData versionData = JSONUtils.parse(json, VersionData.class, getApplicationContext());
 				version = versionData.getVersion(AppConfig.display_resolution_code);
 			} catch (Exception e) {
 				e.printStackTrace();

@@ -86,6 +86,6 @@ public class CreadWindow {
 	 * @return 显示返回true, 其它为false
 	 */
 	public boolean isShowing() {
-		return (dialog == null) ? false : dialog.isShowing();
+		return dialog != null && dialog.isShowing();
 	}
 }

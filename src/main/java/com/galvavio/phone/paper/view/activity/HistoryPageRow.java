@@ -120,7 +120,6 @@ public class HistoryPageRow extends LinearLayout {
 		down.setClickable(true);
 		down.setVisibility(View.VISIBLE);
 
-		final ImageView view = down;
 		down.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -132,8 +131,8 @@ public class HistoryPageRow extends LinearLayout {
 				} else if (!NetworkUtils.isNetworkAvailable(getContext())) {
 					Toast.makeText(getContext(), R.string.network_error, Toast.LENGTH_SHORT).show();
 				} else {
-					view.setVisibility(View.INVISIBLE);
-					hideDowns.put(data.getId(), view);
+					down.setVisibility(View.INVISIBLE);
+					hideDowns.put(data.getId(), down);
 
 					Task task = new Task();
 					task.setId(data.getId());
@@ -150,7 +149,7 @@ public class HistoryPageRow extends LinearLayout {
 					TaskView taskView = getDefaultTaskView();
 					if (taskView != null) {
 						taskView.setDataSource(task);
-						Toast.makeText(getContext(), new StringBuilder(String.valueOf(task.getIssueDate())).append("报纸已经添加到下载列表").toString(), Toast.LENGTH_SHORT)
+						Toast.makeText(getContext(), task.getIssueDate() + "报纸已经添加到下载列表", Toast.LENGTH_SHORT)
 								.show();
 					}
 				}
@@ -175,9 +174,7 @@ public class HistoryPageRow extends LinearLayout {
 					break;
 				}
 			}
-			if (taskView != null && taskView.getDataSource() == null)
-				;
-			else {
+			if (taskView == null || taskView.getDataSource() != null) {
 				taskView = new TaskView(activity, pageDownloadLayout);
 				pageDownloadLayout.addView(taskView, pageDownloadLayout.getChildCount(), layoutParams);
 			}

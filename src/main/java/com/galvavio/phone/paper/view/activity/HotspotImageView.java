@@ -139,7 +139,7 @@ public class HotspotImageView extends FrameLayout {
 					hotspot.setRatioX(hotspotData.getX());
 					hotspot.setRatioY(hotspotData.getY());
 					hotspot.setThumb(getResources().getDrawable(R.drawable.page_vread_nail));
-					hotspot.setClickListener(new ThumbOnClickListener(new StringBuilder(String.valueOf(dir)).append(hotspotData.getArticle()).toString()));
+					hotspot.setClickListener(new ThumbOnClickListener(dir + hotspotData.getArticle()));
 					add(hotspot);
 				}
 			}

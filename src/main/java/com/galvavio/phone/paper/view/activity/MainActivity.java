@@ -78,7 +78,7 @@ public class MainActivity extends BaseActivity {
 	private ImageView navDownload;
 	private ImageView navHistory;
 	private ImageView refresh;
-	private ImageView helpImage;;
+	private ImageView helpImage;
 
 	public boolean newest_first_open = true;
 	public boolean history_first_open = true;
@@ -201,9 +201,8 @@ public class MainActivity extends BaseActivity {
 						getDefaultTaskView().setDataSource(newestTask);
 						Toast.makeText(
 								getApplicationContext(),
-								new StringBuilder(String.valueOf(newestTask
-										.getIssueDate())).append("报纸已经添加到下载列表")
-										.toString(), Toast.LENGTH_SHORT).show();
+								newestTask.getIssueDate() + "报纸已经添加到下载列表",
+								Toast.LENGTH_SHORT).show();
 					} else {
 						Toast.makeText(getApplicationContext(),
 								R.string.network_error, Toast.LENGTH_SHORT)

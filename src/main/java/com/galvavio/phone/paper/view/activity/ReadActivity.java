@@ -138,7 +138,6 @@ public class ReadActivity extends BaseActivity {
 		// page and 100 for the error image.
 		webView.setInitialScale(85);
 		webView.setDrawingCacheEnabled(false);
-		webView.setDrawingCacheEnabled(false);
 		webView.requestFocus();
 		webView.setVerticalScrollBarEnabled(false);
 		densityVerity();
@@ -373,9 +372,8 @@ public class ReadActivity extends BaseActivity {
 	 * high gives FAR. Any other density keeps MEDIUM.
 	 */
 	public void densityVerity() {
-		float density = getResources().getDisplayMetrics().densityDpi;
 		WebSettings.ZoomDensity zoomDensity = WebSettings.ZoomDensity.MEDIUM;
-		switch ((int) density) {
+		switch (getResources().getDisplayMetrics().densityDpi) {
 		case DisplayMetrics.DENSITY_LOW:
 			zoomDensity = WebSettings.ZoomDensity.CLOSE;
 			break;

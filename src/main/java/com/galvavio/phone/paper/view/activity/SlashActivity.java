@@ -119,8 +119,7 @@ public class SlashActivity extends Activity {
 		protected void onPostExecute(Void result) {
 			super.onPostExecute(result);
 			if (matchVersion != null) {
-				String mgs = "我们提供了针对您手机分辨率的适配版本，是否立即下载安装？";
-				createVersionMatchDialog(mgs).show();
+				createVersionMatchDialog("我们提供了针对您手机分辨率的适配版本，是否立即下载安装？").show();
 			} else {
 				Intent intent = new Intent(getApplicationContext(), MainActivity.class);
 				intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);

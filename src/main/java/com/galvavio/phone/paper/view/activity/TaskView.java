@@ -350,8 +350,7 @@ public class TaskView extends LinearLayout {
 						dialog.dismiss();
 					}
 				});
-		Dialog dialog = builder.create();
-		return dialog;
+		return builder.create();
 	}
 
 	public Dialog createDownloadedConfirmDialog() {
@@ -391,8 +390,7 @@ public class TaskView extends LinearLayout {
 						dialog.dismiss();
 					}
 				});
-		Dialog dialog = builder.create();
-		return dialog;
+		return builder.create();
 	}
 
 	private TaskDriver driver;
