@@ -26,15 +26,15 @@ public class ControlScheduler implements Closeable {
 	public static final int ERROR = 8;
 	public static final int DELETED = 16;
 
-	private static int defaultMaxRuningSize = 5;// 默认每次运行时最大下载数量
+	private static int defaultMaxRunningSize = 5;// 默认每次运行时最大下载数量
 	/**
 	 * A controller is expected in at most one of these three lists at a time. find and remove rely
 	 * on that.
 	 */
-	private List<TaskController> runingTasks = new ArrayList<TaskController>(5);
+	private List<TaskController> runningTasks = new ArrayList<TaskController>(5);
 	private List<TaskController> waitTasks = new ArrayList<TaskController>(10);
 	private List<TaskController> pauseTasks = new ArrayList<TaskController>(10);
-	private int maxRuningSize = defaultMaxRuningSize;
+	private int maxRunningSize = defaultMaxRunningSize;
 
 	private static ControlScheduler instance;
 
@@ -54,15 +54,15 @@ public class ControlScheduler implements Closeable {
 	private ControlScheduler() {
 	}
 
-	public int getMaxRuningSize() {
-		return maxRuningSize;
+	public int getMaxRunningSize() {
+		return maxRunningSize;
 	}
 
 	/**
 	 * No range check. A value of 0 or less sends every new task straight to waitTasks.
 	 */
-	public void setMaxRuningSize(int maxRuningSize) {
-		this.maxRuningSize = maxRuningSize;
+	public void setMaxRunningSize(int maxRunningSize) {
+		this.maxRunningSize = maxRunningSize;
 	}
 
 	private final class ScheduleHandler extends Handler {
@@ -74,7 +74,7 @@ public class ControlScheduler implements Closeable {
 			// A paused task stays in pauseTasks until it is started again or a later SUCCESS, ERROR
 			// or DELETED message removes it.
 			case PAUSED:// 如果任务暂停，则任务放入暂停队列，并调用doSchedule()获取下一个任务
-				runingTasks.remove(taskController);
+				runningTasks.remove(taskController);
 				pauseTasks.add(taskController);
 				doSchedule();
 				break;
@@ -87,10 +87,10 @@ public class ControlScheduler implements Closeable {
 				remove(taskController);// 如果任务被删除，则从所有列表中移除任务，并调用doSchedule()获取下一个任务
 				doSchedule();
 				break;
-			// A stopped task is dropped from runingTasks only and joins no other list, so find no
+			// A stopped task is dropped from runningTasks only and joins no other list, so find no
 			// longer sees it.
 			case STOPPED:
-				runingTasks.remove(taskController);// 如果任务被停止，则从运行队列中移除任务，并调用doSchedule()获取下一个任务
+				runningTasks.remove(taskController);// 如果任务被停止，则从运行队列中移除任务，并调用doSchedule()获取下一个任务
 				doSchedule();
 				break;
 			}
@@ -103,7 +103,7 @@ public class ControlScheduler implements Closeable {
 	 * one for one.
 	 */
 	private void doSchedule() {
-		if (runingTasks.size() < maxRuningSize && waitTasks.size() > 0) {
+		if (runningTasks.size() < maxRunningSize && waitTasks.size() > 0) {
 			TaskController nextTaskController = waitTasks.remove(0);
 			start(nextTaskController);
 		}
@@ -121,9 +121,9 @@ public class ControlScheduler implements Closeable {
 		// When all slots are taken, the task joins the end of waitTasks and is started in arrival
 		// order. A resumed task leaves pauseTasks either way.
 		pauseTasks.remove(taskController);
-		if (runingTasks.size() < maxRuningSize) {
+		if (runningTasks.size() < maxRunningSize) {
 			if (!find(taskController)) {
-				runingTasks.add(taskController);
+				runningTasks.add(taskController);
 			}
 			// A paused controller is prepared again before it is resubmitted to the pool.
 			if (taskController.getCurrentStatus() == PAUSED) {
@@ -161,7 +161,7 @@ public class ControlScheduler implements Closeable {
 
 	public boolean isHasTaskRunning() {
 		return pauseTasks.size() == 0 && waitTasks.size() == 0
-				&& runingTasks.size() == 0;
+				&& runningTasks.size() == 0;
 	}
 
 	/**
@@ -174,7 +174,7 @@ public class ControlScheduler implements Closeable {
 		if (url == null || "".equals(url)) {
 			return false;
 		}
-		for (TaskController controller : runingTasks) {
+		for (TaskController controller : runningTasks) {
 			// Every queued controller needs a data source with a non-null url, or this lookup
 			// throws.
 			if (controller.getDataSource().getUrl().equals(url)) {
@@ -204,7 +204,7 @@ public class ControlScheduler implements Closeable {
 		if (id == null || "".equals(id)) {
 			return false;
 		}
-		for (TaskController controller : runingTasks) {
+		for (TaskController controller : runningTasks) {
 			if (controller.getDataSource().getId().equals(id)) {
 				return true;
 			}
@@ -229,14 +229,14 @@ public class ControlScheduler implements Closeable {
 	 * @return
 	 */
 	public boolean find(TaskController controller) {
-		return runingTasks.contains(controller) || waitTasks.contains(controller)
+		return runningTasks.contains(controller) || waitTasks.contains(controller)
 				|| pauseTasks.contains(controller);
 	}
 
 	public void remove(TaskController taskController) {
 		// Checks running, then paused, then waiting, and stops at the first list that held the
 		// controller.
-		if (!runingTasks.remove(taskController) && !pauseTasks.remove(taskController)) {
+		if (!runningTasks.remove(taskController) && !pauseTasks.remove(taskController)) {
 			waitTasks.remove(taskController);
 		}
 	}
@@ -244,9 +244,9 @@ public class ControlScheduler implements Closeable {
 	@Override
 	public void close() throws IOException {
 		int i;
-		synchronized (runingTasks) {
-			for (i = 0; i < runingTasks.size(); i++) {
-				stop(runingTasks.get(i));
+		synchronized (runningTasks) {
+			for (i = 0; i < runningTasks.size(); i++) {
+				stop(runningTasks.get(i));
 			}
 		}
 		synchronized (pauseTasks) {

@@ -401,7 +401,7 @@ public class TaskController implements Runnable {
 	private void unZip() throws IOException {
 
 		try {
-			ZipUtils.upZipFile(downloadingFile, dataSource.getCatalog());
+			ZipUtils.unZipFile(downloadingFile, dataSource.getCatalog());
 			downloadingFile.delete();
 		} catch (Exception e) {
 			e.printStackTrace();

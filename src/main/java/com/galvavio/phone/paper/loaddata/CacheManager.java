@@ -46,17 +46,17 @@ public class CacheManager {
 	public static CacheManager mInstance = null;
 
 	/**
-	 * Lazy singleton. syninit re-checks under the class lock, so two threads that both see null on
+	 * Lazy singleton. syncInit re-checks under the class lock, so two threads that both see null on
 	 * first use still create only one instance.
 	 */
 	public static CacheManager getInstance() {
 		if (mInstance == null) {
-			syninit();
+			syncInit();
 		}
 		return mInstance;
 	}
 
-	private synchronized static void syninit() {
+	private synchronized static void syncInit() {
 		if (mInstance == null) {
 			mInstance = new CacheManager();
 		}

@@ -25,7 +25,7 @@ public class DataDelayLoadManager implements Closeable {
 	private static final int DEFAULT_CACHE_SIZE = 10;// 默认Image缓存数量
 
 	// 加载异常
-	public static int INERNET_ERROR = 0;
+	public static int INTERNET_ERROR = 0;
 	public static int LOAD_ERROR = 1;
 	public static int URL_ERROR = 2;
 	public static int LOAD_SUCCESS = 3;
@@ -54,15 +54,15 @@ public class DataDelayLoadManager implements Closeable {
 		// exists.
 		DataDelayLoadManager.context = context;
 		if (mInstance == null) {
-			syninit();
+			syncInit();
 		}
 		return mInstance;
 	}
 
 	/**
-	 * Syninit.
+	 * Sync init.
 	 */
-	private synchronized static void syninit() {
+	private synchronized static void syncInit() {
 		if (mInstance == null) {
 			mInstance = new DataDelayLoadManager();
 		}

@@ -204,11 +204,11 @@ public class IOUtils {
 		}
 		OutputStream outputStream = new FileOutputStream(target);
 		byte[] buffer = new byte[1024];
-		int lenth = -1;
+		int length = -1;
 		try {
 			// Copies in 1024-byte chunks until read reports end of stream (-1).
-			while ((lenth = inputStream.read(buffer, 0, buffer.length)) != -1) {
-				outputStream.write(buffer, 0, lenth);
+			while ((length = inputStream.read(buffer, 0, buffer.length)) != -1) {
+				outputStream.write(buffer, 0, length);
 			}
 		} finally {
 			ObjectUtils.close(inputStream);

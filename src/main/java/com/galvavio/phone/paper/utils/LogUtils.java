@@ -6,7 +6,7 @@ public class LogUtils {
 	 * Builds "[key]:description", passing each part through ObjectUtils.convertToString with
 	 * "null" as the fallback.
 	 */
-	public static String formatError(String errorKey, String errorDesription) {
-		return "[" + ObjectUtils.convertToString(errorKey, "null") + "]:" + ObjectUtils.convertToString(errorDesription, "null");
+	public static String formatError(String errorKey, String errorDescription) {
+		return "[" + ObjectUtils.convertToString(errorKey, "null") + "]:" + ObjectUtils.convertToString(errorDescription, "null");
 	}
 }

@@ -16,7 +16,7 @@ public class ZipUtils {
 	 * 
 	 * @param zipFile
 	 */
-	public static void upZipFile(File zipFile, String dirPath) throws IOException {
+	public static void unZipFile(File zipFile, String dirPath) throws IOException {
 		if (zipFile == null) {
 			return;
 		}

@@ -38,7 +38,7 @@ public class ZipUtilsTest {
 		Files.write(zipFile.toPath(), bytes.toByteArray());
 		File dir = new File(tmp.getRoot(), "issue");
 
-		ZipUtils.upZipFile(zipFile, dir.getAbsolutePath());
+		ZipUtils.unZipFile(zipFile, dir.getAbsolutePath());
 
 		assertEquals("html/s/n1.html", new String(Files.readAllBytes(new File(dir, "html/s/n1.html").toPath()), StandardCharsets.UTF_8));
 		assertEquals("json/page/p1.json", IOUtils.readString(new File(dir, "json/page/p1.json"), "utf-8"));
@@ -57,7 +57,7 @@ public class ZipUtilsTest {
 		File zipFile = tmp.newFile("issue.zip");
 		Files.write(zipFile.toPath(), Arrays.copyOf(bytes.toByteArray(), bytes.size() / 2));
 		try {
-			ZipUtils.upZipFile(zipFile, new File(tmp.getRoot(), "issue").getAbsolutePath());
+			ZipUtils.unZipFile(zipFile, new File(tmp.getRoot(), "issue").getAbsolutePath());
 			fail("a damaged archive was unpacked as if whole");
 		} catch (IOException expected) {
 		}

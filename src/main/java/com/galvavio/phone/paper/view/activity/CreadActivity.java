@@ -55,7 +55,7 @@ public class CreadActivity extends BaseActivity{
 		init();
 		
 		// 安装到视图
-		delayFrameLayout.diaplayHint();
+		delayFrameLayout.displayHint();
 		installData();
 		delayFrameLayout.hideHint();
 	}
@@ -92,10 +92,10 @@ public class CreadActivity extends BaseActivity{
 		delayFrameLayout = (DelayFrameLayout) findViewById(R.id.page_cread_delay);
 				
 		// 日期标题
-		TextView data_title = (TextView) findViewById(R.id.page_cread_paper_date);
+		TextView dateTitle = (TextView) findViewById(R.id.page_cread_paper_date);
 		// The intent must carry a "readData" extra, because it is dereferenced here without a
 		// check.
-		data_title.setText(readData.getIssue());
+		dateTitle.setText(readData.getIssue());
 
 		// 返回按钮
 		ImageView back = (ImageView) findViewById(R.id.page_cread_back);
@@ -171,13 +171,13 @@ public class CreadActivity extends BaseActivity{
 					// 2200 gives ss 250, or 0.25. The result is clamped because dragging may
 					// overscroll past either end.
 					int ss = (scrollY * 1000) / (ch-sh);
-					float pencent = (float)(ss / 1000.0);
-					if (pencent < 0)
-						pencent = 0;
-					else if (pencent > 1)
-						pencent = 1;
-					scrollBar.setText(getIndex(pencent));
-					scrollBar.setProgress(pencent);
+					float percent = (float)(ss / 1000.0);
+					if (percent < 0)
+						percent = 0;
+					else if (percent > 1)
+						percent = 1;
+					scrollBar.setText(getIndex(percent));
+					scrollBar.setProgress(percent);
 				}
 			}
 

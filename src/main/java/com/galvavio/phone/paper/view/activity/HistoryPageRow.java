@@ -25,7 +25,7 @@ import java.util.Map;
 
 public class HistoryPageRow extends LinearLayout {
 	private Activity activity;
-	private int coursor = 0;
+	private int cursor = 0;
 	private LinearLayout pageDownloadLayout;
 	static public Map<String, ImageView> hideDowns = new HashMap<String, ImageView>();
 
@@ -47,7 +47,7 @@ public class HistoryPageRow extends LinearLayout {
 	 * 添加历史报纸
 	 */
 	public void addHistoryItem(final HistoryPageData.Data data) {
-		if (data == null || coursor > 2 || coursor < 0) {
+		if (data == null || cursor > 2 || cursor < 0) {
 			return;
 		}
 
@@ -56,7 +56,7 @@ public class HistoryPageRow extends LinearLayout {
 		TextView date;
 		ImageView read;
 		ImageView down;
-		switch (coursor) {
+		switch (cursor) {
 		case 0:
 			cover = (DelayImageView) findViewById(R.id.page_history_center_image_one);
 			date = (TextView) findViewById(R.id.page_history_center_icon_date_one);
@@ -160,7 +160,7 @@ public class HistoryPageRow extends LinearLayout {
 			down.setVisibility(View.INVISIBLE);
 			hideDowns.put(data.getId(), down);
 		}
-		coursor++;
+		cursor++;
 	}
 
 	private TaskView getDefaultTaskView() {
@@ -187,7 +187,7 @@ public class HistoryPageRow extends LinearLayout {
 	 * 本行显示的item已满吗？
 	 */
 	public boolean isFull() {
-		return coursor == 3;
+		return cursor == 3;
 	}
 
 }

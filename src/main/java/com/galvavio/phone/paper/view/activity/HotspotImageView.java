@@ -38,7 +38,7 @@ public class HotspotImageView extends FrameLayout {
 
 	// 区分滑动event
 	private boolean isMove = false;
-	private float stratX;
+	private float startX;
 	private float stopX;
 
 	// 横向slide监听
@@ -66,7 +66,7 @@ public class HotspotImageView extends FrameLayout {
 
 			private boolean isClick = false;
 			private float stopX;
-			private float stratX;
+			private float startX;
 
 			@Override
 			public boolean onTouch(View view, MotionEvent event) {
@@ -74,11 +74,11 @@ public class HotspotImageView extends FrameLayout {
 
 				switch (event.getAction()) {
 				case MotionEvent.ACTION_DOWN:
-					stratX = event.getX();
+					startX = event.getX();
 					break;
 				case MotionEvent.ACTION_UP:
 					stopX = event.getX();
-					int direction = (int) (stopX - stratX);
+					int direction = (int) (stopX - startX);
 					if (Math.abs(direction) <= 24) {
 						isClick = true;
 						if (!hasInstallHotspot) {
@@ -86,7 +86,7 @@ public class HotspotImageView extends FrameLayout {
 							hasInstallHotspot = true;
 						}
 						if (!hasDisplayed) {
-							diaplayHotspot();
+							displayHotspot();
 							hasDisplayed = true;
 						} else {
 							hideHotspot();
@@ -155,7 +155,7 @@ public class HotspotImageView extends FrameLayout {
 		}
 	}
 
-	public void diaplayHotspot() {
+	public void displayHotspot() {
 		if (hotspotViews != null) {
 			for (int i = 0; i < hotspotViews.size(); i++) {
 				ImageView imageView = hotspotViews.get(i);
@@ -196,13 +196,13 @@ public class HotspotImageView extends FrameLayout {
 	 */
 	private void installHotspot(Hotspot hotspot, int index) {
 		if (hotspot != null) {
-			ImageView hotssotView = new ImageView(getContext());
-			hotssotView.setImageDrawable(hotspot.thumb);
-			hotssotView.setOnClickListener(hotspot.clickListener);
-			hotssotView.setAlpha(255);
-			hotssotView.setVisibility(View.INVISIBLE);
+			ImageView hotspotView = new ImageView(getContext());
+			hotspotView.setImageDrawable(hotspot.thumb);
+			hotspotView.setOnClickListener(hotspot.clickListener);
+			hotspotView.setAlpha(255);
+			hotspotView.setVisibility(View.INVISIBLE);
 
-			hotspotViews.add(hotssotView);
+			hotspotViews.add(hotspotView);
 
 			// 给缩略图布局
 			LayoutParams layoutParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
@@ -215,7 +215,7 @@ public class HotspotImageView extends FrameLayout {
 			layoutParams.leftMargin = (int) (bgwidth * hotspot.ratioX - thumbwidth / 2);
 			layoutParams.topMargin = (int) (bgheight * hotspot.ratioY - thumbheight / 2);
 			layoutParams.gravity = Gravity.FILL;
-			addView(hotssotView, index, layoutParams);
+			addView(hotspotView, index, layoutParams);
 		}
 	}
 
@@ -329,14 +329,14 @@ public class HotspotImageView extends FrameLayout {
 		isMove = false;
 		switch (event.getAction()) {
 		case MotionEvent.ACTION_DOWN:
-			stratX = event.getX();
+			startX = event.getX();
 			if (mOnMoveChangeListener != null) {
 				mOnMoveChangeListener.onStartTrackingTouch(this);
 			}
 			break;
 		case MotionEvent.ACTION_UP:
 			stopX = event.getX();
-			int dx = (int) (stopX - stratX);
+			int dx = (int) (stopX - startX);
 
 			if (Math.abs(dx) > 24) {
 				isMove = true;

@@ -52,7 +52,7 @@ public class MainActivity extends BaseActivity {
 	/**
 	 * Values for currentPage and for the "currentPage" intent extra.
 	 */
-	public static final int NEWTEST = 0;
+	public static final int NEWEST = 0;
 	public static final int HISTORY = 1;
 	public static final int DOWNLOAD = 2;
 
@@ -84,7 +84,7 @@ public class MainActivity extends BaseActivity {
 	public boolean history_first_open = true;
 	public boolean download_first_open = true;
 
-	private int currentPage = NEWTEST;
+	private int currentPage = NEWEST;
 
 	/**
 	 * Set once a page's load has completed, whether it succeeded or failed. Until then, a tab
@@ -110,7 +110,7 @@ public class MainActivity extends BaseActivity {
 		layoutParams.bottomMargin = 10;
 		try {
 			// -1 means the extra is absent, and the page then stays at 0, the newest page. Other
-			// values select the page through NEWTEST, HISTORY and DOWNLOAD.
+			// values select the page through NEWEST, HISTORY and DOWNLOAD.
 			int page = getIntent().getIntExtra("currentPage", -1);
 			if (page != -1) {
 				currentPage = page;
@@ -211,7 +211,7 @@ public class MainActivity extends BaseActivity {
 				}
 			}
 		});
-		pageNewestDelayLayout.diaplayHint();
+		pageNewestDelayLayout.displayHint();
 		newestRefreshLock = true;
 		DataDelayLoadManager.getInstance(getApplicationContext()).loadString(
 				getApplicationContext(), MainPageData.URL,
@@ -293,7 +293,7 @@ public class MainActivity extends BaseActivity {
 		// Refresh stays hidden while loading, so the user cannot start the load again from the
 		// title bar.
 		refresh.setVisibility(View.INVISIBLE);
-		pageNewestDelayLayout.diaplayHint();
+		pageNewestDelayLayout.displayHint();
 		// With no network, nothing is loaded and the page keeps its current content.
 		if (!NetworkUtils.isNetworkAvailable(getApplicationContext())) {
 			newestFinished = true;
@@ -390,7 +390,7 @@ public class MainActivity extends BaseActivity {
 			historyPageRow.setPageDownloadLayout(pageDownloadLayout);
 			pageHistoryLayout.addView(historyPageRow, i, layoutParams);
 		}
-		pageHistoryDelayLayout.diaplayHint();
+		pageHistoryDelayLayout.displayHint();
 		// The first load holds the lock as a refresh does, so refresh stays hidden until it ends.
 		historyRefreshLock = true;
 
@@ -463,7 +463,7 @@ public class MainActivity extends BaseActivity {
 		}
 		historyRefreshLock = true;
 		refresh.setVisibility(View.INVISIBLE);
-		pageHistoryDelayLayout.diaplayHint();
+		pageHistoryDelayLayout.displayHint();
 
 		// Offline refresh keeps the rows already shown.
 		if (!NetworkUtils.isNetworkAvailable(getApplicationContext())) {
@@ -577,7 +577,7 @@ public class MainActivity extends BaseActivity {
 
 	private void initDownload() {
 		pageDownloadDelayLayout = (DelayFrameLayout) findViewById(R.id.page_download_delay);
-		pageDownloadDelayLayout.diaplayHint();
+		pageDownloadDelayLayout.displayHint();
 		pageDownloadLayout = (LinearLayout) findViewById(R.id.page_download_center);
 		// Three empty task views are created up front. Stored tasks then fill them in order, and
 		// getDefaultTaskView appends more when they run out.
@@ -666,7 +666,7 @@ public class MainActivity extends BaseActivity {
 				// Only the newest and history pages handle refresh. On any other page a click does
 				// nothing.
 				switch (currentPage) {
-				case NEWTEST:
+				case NEWEST:
 					refreshNewest();
 					break;
 				case HISTORY:
@@ -680,8 +680,8 @@ public class MainActivity extends BaseActivity {
 				// Focus landing on a tab that is already current does nothing. On the first visit,
 				// the page loads. After its load has finished, the page is only resynced with
 				// TaskDriver.
-				if (hasFocus && currentPage != NEWTEST) {
-					currentPage = NEWTEST;
+				if (hasFocus && currentPage != NEWEST) {
+					currentPage = NEWEST;
 					if (!newestFinished) {
 						initNewest();
 					} else {
@@ -785,7 +785,7 @@ public class MainActivity extends BaseActivity {
 		// stays null until initDownload assigns it.
 		initDownload();
 		switch (currentPage) {
-		case NEWTEST:
+		case NEWEST:
 			initNewest();
 			navNewest.requestFocus();
 			newest_first_open = App.sharedPreferences.getBoolean(

@@ -312,7 +312,7 @@ public class ReadActivity extends BaseActivity {
 
 	private void loadUrl(final String url) {
 		if (parent != null) {
-			parent.diaplayHint();
+			parent.displayHint();
 		}
 		// The HTTP status probe blocks, so loading is handed to the pool. currentUrl changes only
 		// for a non-null url; a null url leaves the loading hint shown.

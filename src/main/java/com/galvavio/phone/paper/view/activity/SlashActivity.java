@@ -43,7 +43,7 @@ public class SlashActivity extends Activity {
 		ActivityUtils.fullScreen(this);
 		setContentView(R.layout.slash);
 		slash = (DelayFrameLayout) findViewById(R.id.page_slash_delay);
-		slash.diaplayHint();
+		slash.displayHint();
 		// MyTask holds the splash for at least 2.5 seconds and creates the download query service.
 		// ReadActivity later reads that service from App.
 		new MyTask().execute();

@@ -85,7 +85,7 @@ public class VreadActivity extends BaseActivity {
 		try{
 			init();
 			id = getIntent().getStringExtra("id");
-			delayFrameLayout.diaplayHint();
+			delayFrameLayout.displayHint();
 			// Data restored from saved state skips the initial load and shows the page that was
 			// open, as a finished load does. Otherwise InitLoadDataTask fetches it.
 			if(savedInstanceState != null) {
@@ -119,9 +119,9 @@ public class VreadActivity extends BaseActivity {
 	 */
 	private void initPopWindow(){
 		if(mPopupWindow == null){
-			View page_popunwindwow = ((LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.page_cread_popwind, null);
-			mPopupWindow = new PopupWindow(page_popunwindwow, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-			progress_text = (TextView)page_popunwindwow.findViewById(R.id.pop_text);
+			View popupView = ((LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.page_cread_popwind, null);
+			mPopupWindow = new PopupWindow(popupView, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+			progress_text = (TextView)popupView.findViewById(R.id.pop_text);
 			
 		
 		}
@@ -142,7 +142,7 @@ public class VreadActivity extends BaseActivity {
 				nextView.setImageResource(R.drawable.page_next_unfocus);
 			}
 			
-			delayFrameLayout.diaplayHint();
+			delayFrameLayout.displayHint();
 			// One runnable is reused for every page. Its index is overwritten before each
 			// submission to the pool.
 			if(loadRemoteDataTask == null)

@@ -32,7 +32,7 @@ public class DelayFrameLayout extends FrameLayout {
 	}
 	
 	//hide the visible children and show the hint
-	public void diaplayHint(){
+	public void displayHint(){
 		int count = getChildCount();
 		for(int i = 0; i < count; i++){
 			View child = getChildAt(i);
@@ -48,7 +48,7 @@ public class DelayFrameLayout extends FrameLayout {
 	}
 	
 	public void hideHint(){
-		// Does nothing unless diaplayHint has run since the last call.
+		// Does nothing unless displayHint has run since the last call.
 		if (hasHided) {
 			int count = getChildCount();
 			for(int i = 0; i < count; i++){

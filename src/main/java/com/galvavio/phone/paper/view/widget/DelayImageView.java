@@ -91,7 +91,7 @@ public class DelayImageView extends FrameLayout{
 	}
 	
 	public void loadImage(String path){
-		diaplayHint();
+		displayHint();
 		// An empty path clears the image and hides the progress bar at once instead of loading.
 		if (StringUtils.isEmpty(path)) {
 			imageView.setImageBitmap(null);
@@ -112,7 +112,7 @@ public class DelayImageView extends FrameLayout{
 	}
 	
 	//---------------handl states
-	private void diaplayHint(){
+	private void displayHint(){
 		if(progressBar != null){
 			progressBar.setVisibility(View.VISIBLE);
 		}
@@ -133,7 +133,7 @@ public class DelayImageView extends FrameLayout{
 		}
 	}
 	
-	public interface LoadFailedListner{
-		public void postFailed(DelayImageView diaplayView, ProgressBar waitProgress);
+	public interface LoadFailedListener{
+		public void postFailed(DelayImageView displayView, ProgressBar waitProgress);
 	}
 }

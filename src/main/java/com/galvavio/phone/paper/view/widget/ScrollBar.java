@@ -192,11 +192,11 @@ public class ScrollBar extends View {
 				float moveSize = event.getY() - startY;
 				float totalLength = bg.getIntrinsicHeight() - thumb.getIntrinsicHeight() ;
 				
-				float currentLongth = totalLength * progress + moveSize;
+				float currentLength = totalLength * progress + moveSize;
 				// A move that would pass either end is dropped and the thumb stays. For example,
 				// total 260, progress 0.9 (234) and a move of +40 give 274, which is ignored.
-				if (currentLongth >= 0 && currentLongth <= totalLength) {
-					progress = (currentLongth / totalLength);
+				if (currentLength >= 0 && currentLength <= totalLength) {
+					progress = (currentLength / totalLength);
 					invalidate();
 					
 					if(mOnSeekBarChangeListener != null){

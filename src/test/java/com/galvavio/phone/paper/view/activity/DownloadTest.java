@@ -75,7 +75,7 @@ public class DownloadTest {
 		App.taskQueryView = new TaskQueryView(RuntimeEnvironment.getApplication());
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("currentPage", page);
 		main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
-		if (page == MainActivity.NEWTEST) {
+		if (page == MainActivity.NEWEST) {
 			Device.idleUntil(() -> ((TextView) main.findViewById(R.id.page_newest_date)).getText().length() > 0);
 		}
 		return main;
@@ -95,7 +95,7 @@ public class DownloadTest {
 	/** Starts the newest issue's download on a slow line and waits until part of it has come. */
 	private Task startSlowNewest(int millisPerKilobyte) throws Exception {
 		Device.server().setSlowLine(millisPerKilobyte);
-		openMain(MainActivity.NEWTEST);
+		openMain(MainActivity.NEWEST);
 		main.findViewById(R.id.page_newest_download).performClick();
 		Task task = row(0).getDataSource();
 		assertTrue(Device.idleUntil(() -> task.getFinishedSize() > 2048));
@@ -150,7 +150,7 @@ public class DownloadTest {
 
 	@Test
 	public void downloadsFromNewestAndHistoryRowThenUnpacksAndNotifies() throws Exception {
-		openMain(MainActivity.NEWTEST);
+		openMain(MainActivity.NEWEST);
 		main.findViewById(R.id.page_newest_download).performClick();
 		assertEquals(View.GONE, main.findViewById(R.id.page_newest_download).getVisibility());
 		assertEquals(NEWEST, row(0).getDataSource().getId());
@@ -235,7 +235,7 @@ public class DownloadTest {
 
 	@Test
 	public void oneSlotTakesResumedAndNewDownloadsInTurn() throws Exception {
-		ControlScheduler.getInstance().setMaxRuningSize(1);
+		ControlScheduler.getInstance().setMaxRunningSize(1);
 		Task newest = startSlowNewest(200);
 		View play = row(0).findViewById(R.id.page_download_pause);
 		play.performClick();
@@ -314,7 +314,7 @@ public class DownloadTest {
 	public void refusesWithoutCardSpaceOrNetworkAndDropsFailedDownload() throws Exception {
 		String home = Device.edit("home.json", Device.read("home.json").replace(NEWEST + ".zip", "missing.zip"));
 		try {
-			openMain(MainActivity.NEWTEST);
+			openMain(MainActivity.NEWEST);
 			View newest = main.findViewById(R.id.page_newest_download);
 			Device.mountSdCard(10L << 20);
 			newest.performClick();
