@@ -159,7 +159,7 @@ public class ControlScheduler implements Closeable {
 		taskController.delete();
 	}
 
-	public boolean isHasTaskRunning() {
+	public boolean isIdle() {
 		return pauseTasks.size() == 0 && waitTasks.size() == 0
 				&& runningTasks.size() == 0;
 	}

@@ -52,10 +52,10 @@ public class BeanUtils {
 				for (int i = 0; i < declaredFields.length; i++) {
 					String fieldName = declaredFields[i].getName();
 					Class<?> fieldType = declaredFields[i].getType();
-					String parseBeanPropertyNameByMethod = parseMethodNameByBeanProperty("set", fieldName);
+					String setterName = parseMethodNameByBeanProperty("set", fieldName);
 					// getDeclaredMethod finds only setters declared on c itself that take exactly
 					// the field's type.
-					Method declaredMethod = c.getDeclaredMethod(parseBeanPropertyNameByMethod, fieldType);
+					Method declaredMethod = c.getDeclaredMethod(setterName, fieldType);
 					Object fieldValue = null;
 					if (fieldType == Integer.class || fieldType == int.class) {
 						// Each declared field needs a cursor column of exactly the same name.
@@ -109,8 +109,8 @@ public class BeanUtils {
 				for (int i = 0; i < declaredFields.length; i++) {
 					String fieldName = declaredFields[i].getName();
 					Class<?> fieldType = declaredFields[i].getType();
-					String parseBeanPropertyNameByMethod = parseMethodNameByBeanProperty("set", fieldName);
-					Method declaredMethod = c.getDeclaredMethod(parseBeanPropertyNameByMethod, fieldType);
+					String setterName = parseMethodNameByBeanProperty("set", fieldName);
+					Method declaredMethod = c.getDeclaredMethod(setterName, fieldType);
 					Object fieldValue = null;
 					if (fieldType == Integer.class || fieldType == int.class) {
 						fieldValue = cursor.getInt(cursor.getColumnIndex(fieldName));
@@ -157,10 +157,10 @@ public class BeanUtils {
 			for (int i = 0; i < declaredFields.length; i++) {
 				String fieldName = declaredFields[i].getName();
 				Class<?> fieldType = declaredFields[i].getType();
-				String parseBeanPropertyNameByMethod = parseMethodNameByBeanProperty("get", fieldName);
+				String getterName = parseMethodNameByBeanProperty("get", fieldName);
 				// Each declared field needs a no-argument getter declared on the same class under
 				// the derived name; otherwise the whole conversion fails.
-				Method declaredMethod = c.getDeclaredMethod(parseBeanPropertyNameByMethod);
+				Method declaredMethod = c.getDeclaredMethod(getterName);
 				Object fieldValue = declaredMethod.invoke(object);
 				if (fieldType == Integer.class || fieldType == int.class) {
 					// A zero or null int is left out of the values, so that column takes its table

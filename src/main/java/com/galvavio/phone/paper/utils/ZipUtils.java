@@ -37,10 +37,10 @@ public class ZipUtils {
 	/**
 	 * 解压缩
 	 * 
-	 * @param zipPath
+	 * @param zipStream
 	 */
-	public static void unZipStream(InputStream zipPath, String unzipPath) throws IOException {
-		if (zipPath == null) {
+	public static void unZipStream(InputStream zipStream, String unzipPath) throws IOException {
+		if (zipStream == null) {
 			return;
 		}
 		if (unzipPath == null) {
@@ -57,11 +57,10 @@ public class ZipUtils {
 			}
 		}
 
-		InputStream in = zipPath;
 		ZipInputStream zipIn = null;
 		FileOutputStream fos = null;
 		try {
-			zipIn = new ZipInputStream(in);
+			zipIn = new ZipInputStream(zipStream);
 			// The trailing separator stops a sibling such as "/out2" from matching the prefix of
 			// "/out".
 			String dirCanonical = file.getCanonicalPath() + File.separator;

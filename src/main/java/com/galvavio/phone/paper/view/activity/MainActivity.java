@@ -863,10 +863,10 @@ public class MainActivity extends BaseActivity {
 		checkBox.setOnCheckedChangeListener(new OnCheckedChangeListener() {
 
 			public void onCheckedChanged(CompoundButton buttonView,
-					boolean isChecked_) {
+					boolean checked) {
 				// Only this field changes as the box toggles. The preference is written only by
 				// the positive button, so cancelling keeps the stored value.
-				isChecked = isChecked_;
+				isChecked = checked;
 			}
 		});
 		builder.setView(view);

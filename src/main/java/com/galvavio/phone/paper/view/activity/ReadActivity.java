@@ -121,7 +121,7 @@ public class ReadActivity extends BaseActivity {
 		}
 		parent = (DelayFrameLayout) findViewById(R.id.page_read_webview_parent);
 		webView = (WebView) findViewById(R.id.page_read_webview);
-		webView.setWebViewClient(new MyCilent());
+		webView.setWebViewClient(new ReadWebViewClient());
 		WebSettings webSettings = webView.getSettings();
 		webSettings.setSupportZoom(true);
 		webSettings.setBuiltInZoomControls(true);
@@ -140,7 +140,7 @@ public class ReadActivity extends BaseActivity {
 		webView.setDrawingCacheEnabled(false);
 		webView.requestFocus();
 		webView.setVerticalScrollBarEnabled(false);
-		densityVerity();
+		adaptZoomDensity();
 		vNameText = (TextView) findViewById(R.id.page_read_version_name);
 		vNameText.setText("");
 		currentCountText = (TextView) findViewById(R.id.page_read_current_count);
@@ -371,7 +371,7 @@ public class ReadActivity extends BaseActivity {
 	 * Picks the WebView default zoom from screen density: low gives CLOSE, medium gives MEDIUM,
 	 * high gives FAR. Any other density keeps MEDIUM.
 	 */
-	public void densityVerity() {
+	public void adaptZoomDensity() {
 		WebSettings.ZoomDensity zoomDensity = WebSettings.ZoomDensity.MEDIUM;
 		switch (getResources().getDisplayMetrics().densityDpi) {
 		case DisplayMetrics.DENSITY_LOW:
@@ -389,7 +389,7 @@ public class ReadActivity extends BaseActivity {
 		webView.getSettings().setDefaultZoom(zoomDensity);
 	}
 
-	private final class MyCilent extends WebViewClient {
+	private final class ReadWebViewClient extends WebViewClient {
 
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {

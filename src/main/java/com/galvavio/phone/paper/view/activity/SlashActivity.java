@@ -44,12 +44,12 @@ public class SlashActivity extends Activity {
 		setContentView(R.layout.slash);
 		slash = (DelayFrameLayout) findViewById(R.id.page_slash_delay);
 		slash.displayHint();
-		// MyTask holds the splash for at least 2.5 seconds and creates the download query service.
+		// InitTask holds the splash for at least 2.5 seconds and creates the download query service.
 		// ReadActivity later reads that service from App.
-		new MyTask().execute();
+		new InitTask().execute();
 	}
 
-    private final class MyTask extends AsyncTask<Object, Object, Object> {
+    private final class InitTask extends AsyncTask<Object, Object, Object> {
 
 		@Override
 		protected Object doInBackground(Object... params) {
@@ -99,10 +99,10 @@ public class SlashActivity extends Activity {
 					String json = DataUpdateLoadUtils.loadString(getApplicationContext(),
 							VersionData.URL, null, false, false, "json", CacheManager.LOAD_STRATEGY_NET_PRIOR);
 					versionData = JSONUtils.parse(json, VersionData.class, getApplicationContext());
-					List<VersionData.Version> versionData2 = versionData.getVersionData();
-					for (int i = 0; i < versionData2.size(); i++) {
-						if (versionData2.get(i).getDisplayResolution().fullMatch(new DisplayResolution(540, 960))) {
-							matchVersion = versionData2.get(i);
+					List<VersionData.Version> versions = versionData.getVersionData();
+					for (int i = 0; i < versions.size(); i++) {
+						if (versions.get(i).getDisplayResolution().fullMatch(new DisplayResolution(540, 960))) {
+							matchVersion = versions.get(i);
 							break;
 						}
 					}

@@ -110,7 +110,7 @@ public class TaskView extends LinearLayout {
 			// A handler or controller injected through the setters beforehand is reused rather
 			// than replaced.
 			if (handler == null) {
-				handler = new MyHandler();
+				handler = new DownloadHandler();
 			}
 			if (controller == null) {
 				controller = new TaskController();
@@ -395,7 +395,7 @@ public class TaskView extends LinearLayout {
 
 	private TaskDriver driver;
 
-	private final class MyHandler extends Handler {
+	private final class DownloadHandler extends Handler {
 
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);

@@ -124,7 +124,7 @@ public class ScrollBar extends View {
 			perception.bottom = perception.top + thumb.getIntrinsicHeight();
 			
 			//expand this rect，to make it more easy to operate
-			fouseExpand(50, 50);
+			expandPerception(50, 50);
 		}
 	}
 
@@ -236,7 +236,7 @@ public class ScrollBar extends View {
 				y <= rect.bottom;
 	} 
 	
-	private void fouseExpand(int dx, int dy) {
+	private void expandPerception(int dx, int dy) {
 		// Each side grows by half the amount; 50 gives 25 px per side.
 		perception.left -= dx / 2;
 		perception.top -= dy / 2;
