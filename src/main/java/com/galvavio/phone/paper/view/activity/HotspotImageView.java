@@ -45,9 +45,9 @@ public class HotspotImageView extends FrameLayout {
 	private OnMoveChangeListener mOnMoveChangeListener;
 
 	public interface OnMoveChangeListener {
-		public abstract void onStopTrackingTouch(HotspotImageView view, int direction);
+		void onStopTrackingTouch(HotspotImageView view, int direction);
 
-		public abstract void onStartTrackingTouch(HotspotImageView view);
+		void onStartTrackingTouch(HotspotImageView view);
 	}
 
 	public HotspotImageView(Context context) {
@@ -246,7 +246,7 @@ public class HotspotImageView extends FrameLayout {
 		hasDisplayed = false;
 	}
 
-	private final class ThumbOnClickListener implements android.view.View.OnClickListener {
+	private final class ThumbOnClickListener implements View.OnClickListener {
 		private String target;
 
 		ThumbOnClickListener(String target) {

@@ -133,7 +133,7 @@ public class SlashActivity extends Activity {
 			ab.setTitle(R.string.prompt);
 			ab.setMessage(message);
 			// 监听按钮事件
-			ab.setPositiveButton(R.string.enter, new android.content.DialogInterface.OnClickListener() {
+			ab.setPositiveButton(R.string.enter, new DialogInterface.OnClickListener() {
 				// Opens the download page in a browser. The splash activity is not finished here.
 				public void onClick(DialogInterface dialog, int whichButton) {
 					dialog.dismiss();
@@ -141,7 +141,7 @@ public class SlashActivity extends Activity {
 					browser(matchVersion.getDownloadUrl());
 				}
 			});
-			ab.setNegativeButton(R.string.cancel, new android.content.DialogInterface.OnClickListener() {
+			ab.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int whichButton) {
 					dialog.dismiss();
 					Intent intent = new Intent(getApplicationContext(), MainActivity.class);
